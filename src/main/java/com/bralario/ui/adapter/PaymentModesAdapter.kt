@@ -1,0 +1,87 @@
+package com.bralario.ui.adapter
+
+import android.graphics.Typeface
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.view.animation.ScaleAnimation
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bralario.core.BralaRioPay
+import com.bralario.data.model.PaymentModes
+import com.bralario.databinding.CustomPaymentMethodsBinding
+import com.bralario.ui.fragment.PaymentMethodFragment
+import com.bralario.util.Helper.hideKeyboard
+import com.bralario.util.Helper.setSafeOnClickListener
+
+class PaymentModesAdapter(
+    private val context: PaymentMethodFragment, val data: ArrayList<PaymentModes>
+) : RecyclerView.Adapter<PaymentModesAdapter.ViewHolder>() {
+    class ViewHolder(itemView: CustomPaymentMethodsBinding) : RecyclerView.ViewHolder(itemView.root) {
+        val binding: CustomPaymentMethodsBinding = itemView
+    }
+
+    /**
+     * Starts at -1 so that the item at position 0 animates on its first bind.
+     */
+    private var lastPosition = -1
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(CustomPaymentMethodsBinding.inflate(        LayoutInflater.from(context.context), parent, false ) )    }
+
+    override fun getItemCount(): Int {
+        return data.size
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // Binding needs BralaRioPay.singleton to be set and its customColor to be non-null, or this
+        // throws.
+        val customThemeColor = BralaRioPay.singleton?.customColor!!
+        val context = BralaRioPay.singleton?.let {
+            it.getFontFamily(
+                context.requireContext()
+            )
+        }
+
+        holder.binding.apply {
+            Glide.with(this@PaymentModesAdapter.context).load(data[position].drawableId).into(modeImg)
+            modeImg.setColorFilter(customThemeColor)
+
+            titleTxt.apply {
+                text = data[position].title
+                setTextColor(customThemeColor)
+                setTypeface(context, Typeface.BOLD)
+            }
+
+            descriptionTxt.apply {
+                text = data[position].description
+                setTypeface(context, Typeface.NORMAL)
+            }
+            arrowBtn.setColorFilter(customThemeColor)
+
+            baseLayout.setSafeOnClickListener {
+                it.hideKeyboard()
+                with(this@PaymentModesAdapter.context) { selectPaymentMethod(data[position]) }
+            }
+        }
+
+        setAnimation(holder.itemView, position)
+    }
+
+    private fun setAnimation(viewToAnimate: View, position: Int) {
+        // Only positions beyond the furthest one already shown animate, so scrolling back or
+        // rebinding does not replay the effect.
+        if (position > lastPosition) {
+            // Width grows from 0 and height from 0.1 of full size, pivoting on the left edge at
+            // mid-height, over 501 ms.
+            val animation = ScaleAnimation(
+                0.0f, 1f, 0.1f, 1.0f,
+                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f
+            )
+            animation.duration = 501
+            viewToAnimate.startAnimation(animation)
+            lastPosition = position
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.bralario.ui.adapter
+
+import android.annotation.SuppressLint
+import android.graphics.Typeface
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bralario.core.BralaRioPay
+import com.bralario.data.model.UpiLists
+import com.bralario.databinding.CustomBankGridBinding
+import com.bralario.ui.fragment.UpiFragment
+import com.bralario.util.Helper.hideKeyboard
+import com.bralario.util.Helper.setSafeOnClickListener
+
+class UpiAppsGridAdapter (private val context:UpiFragment, val data: ArrayList<UpiLists>) : RecyclerView.Adapter<UpiAppsGridAdapter.ViewHolder>() {
+    class ViewHolder(itemView: CustomBankGridBinding) : RecyclerView.ViewHolder(itemView.root) {
+        val binding: CustomBankGridBinding = itemView
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(CustomBankGridBinding.inflate(LayoutInflater.from(context.context),parent, false))    }
+
+    override fun getItemCount(): Int {
+        return data.size }
+
+    override fun onBindViewHolder(holder: ViewHolder, @SuppressLint("RecyclerView") position: Int) {
+        val customThemeColor = BralaRioPay.singleton!!.customColor
+        val context = BralaRioPay.singleton!!.getFontFamily(context.requireContext())
+        holder.binding.apply {
+            Glide.with(this@UpiAppsGridAdapter.context).load(data[position].appIcon).into(imgLogo)
+            txtName.apply {
+                text = data[position].appName
+                setTypeface(context, Typeface.NORMAL)
+            }
+            btmLine.setBackgroundColor(customThemeColor)
+            // INVISIBLE rather than GONE keeps the line's space, so selected and unselected cells
+            // stay the same height.
+            btmLine.visibility = if(data[position].isSelected) View.VISIBLE else View.INVISIBLE
+            baseLayout.setSafeOnClickListener {
+                it.hideKeyboard()
+                // Passes the index captured at bind time, not the item.
+                with(this@UpiAppsGridAdapter.context) { selectUpiApp(position) }
+            }
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.bralario.ui.fragment
+
+import android.graphics.Typeface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.navigation.Navigation
+import com.bralario.R
+import com.bralario.core.BralaRioPay
+import com.bralario.data.model.OrderData
+import com.bralario.databinding.FragmentCustomerBinding
+import com.bralario.ui.activity.BralaRioActivity
+import com.bralario.util.Helper
+
+class CustomerFragment : BaseFragment() {
+
+    private val binding: FragmentCustomerBinding by lazy {
+        FragmentCustomerBinding.inflate(layoutInflater)
+    }
+
+    /**
+     * Read once when the fragment object is built. If orderData is replaced afterwards, this still
+     * refers to the earlier customer.
+     */
+    private val customer: OrderData.Customer? = BralaRioPay.singleton?.orderData?.customer
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        changeViewThemes()
+        return binding.root
+    }
+
+    private fun changeViewThemes() {
+        binding.toolbar.base.setBackgroundColor(customColor)
+        binding.toolbar.backBtn.setColorFilter(textColor)
+        binding.toolbar.titleTxt.setTextColor(textColor)
+        binding.toolbar.titleTxt.setTypeface(fontFamily, Typeface.BOLD)
+        binding.nameEdt.setTypeface(fontFamily, Typeface.NORMAL)
+        binding.emailEdt.setTypeface(fontFamily, Typeface.NORMAL)
+        binding.mobileEdt.setTypeface(fontFamily, Typeface.NORMAL)
+        binding.submitBtn.setBackgroundColor(customColor)
+        binding.submitBtn.setTextColor(textColor)
+        binding.submitBtn.setTypeface(fontFamily, Typeface.BOLD)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        Helper.setSafeOnClickListener(binding.toolbar.backBtn) {
+            Helper.hideKeyboard(it)
+            (requireActivity() as BralaRioActivity).handlePressBack()
+        }
+        // Prefills the fields only when a customer exists. removeNulls is applied to each value
+        // before it is shown.
+        if (customer != null) {
+            binding.nameEdt.setText(Helper.removeNulls(customer.name))
+            binding.emailEdt.setText(Helper.removeNulls(customer.email))
+            binding.mobileEdt.setText(Helper.removeNulls(customer.phoneObj?.mobNumber))
+        }
+        Helper.setSafeOnClickListener(binding.submitBtn) {
+            Helper.hideKeyboard(it)
+            // Checks run in order and stop at the first failure, so at most one toast appears. The
+            // mobile check only requires at least 10 characters after trimming.
+            if (!Helper.isValidName(binding.nameEdt.text.trim().toString())) {
+                Helper.toast(requireActivity(), R.string.error_name)
+            }else if (!Helper.isValidEmail(binding.emailEdt.text.trim().toString())) {
+                Helper.toast(requireActivity(), R.string.error_email)
+            }else if (binding.mobileEdt.text.trim().length < 10) {
+                Helper.toast(requireActivity(), R.string.error_number)
+            }else{
+                // Writes the trimmed values into the same customer object, then stores it back on
+                // orderData.
+                customer?.name = binding.nameEdt.text.trim().toString()
+                customer?.email = binding.emailEdt.text.trim().toString()
+                customer?.phoneObj?.mobNumber = binding.mobileEdt.text.trim().toString()
+                val finalData = BralaRioPay.singleton?.orderData
+                finalData?.customer = customer!!
+                BralaRioPay.singleton?.orderData =  finalData
+                // If entries sit behind this screen in the nav host's back stack, it returns to
+                // them. Otherwise it navigates forward to home. navHostFragment must be set for
+                // the !! to pass.
+                val backStackCount = BralaRioActivity.navHostFragment?.childFragmentManager?.backStackEntryCount!!
+                if (backStackCount > 0) {
+                    requireActivity().onBackPressedDispatcher.onBackPressed()
+                } else {
+                    Navigation.findNavController(it).navigate(R.id.customerToHomeFragment)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.bralario.ui.fragment
+
+import android.graphics.Typeface
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.os.Bundle
+import androidx.navigation.Navigation
+import com.bralario.R
+import com.bralario.core.BralaRioPay
+import com.bralario.databinding.FragmentHomeBinding
+import com.bralario.ui.activity.BralaRioActivity
+import com.bralario.util.Helper
+
+class HomeFragment : BaseFragment() {
+
+    /**
+     * Inflated once from the fragment's own layoutInflater rather than the one passed in, so every
+     * onCreateView call returns this same root.
+     */
+    private val binding by lazy { FragmentHomeBinding.inflate(layoutInflater) }
+    /**
+     * Read once when the fragment is constructed, so later changes to the singleton's orderData
+     * are not seen by this instance.
+     */
+    private val customer = BralaRioPay.singleton?.orderData?.customer
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View {
+        changeViewThemes()
+        return binding.root
+    }
+
+    private fun changeViewThemes() {
+        binding.baseLayout.setBackgroundColor(getCustomColor())
+        binding.toolbar.base.setBackgroundColor(getCustomColor())
+        binding.toolbar.backBtn.setColorFilter(getTextColor())
+        binding.toolbar.titleTxt.run {
+            setTextColor(getTextColor())
+            setTypeface(getFontFamily(), Typeface.BOLD)
+        }
+        binding.merchantNameTxt.run {
+            setTextColor(getTextColor())
+            setTypeface(getFontFamily(), Typeface.BOLD)
+        }
+        binding.amountTxt.run {
+            setTextColor(getTextColor())
+            setTypeface(getFontFamily(), Typeface.BOLD)
+        }
+        binding.totalPayableTxt.run {
+            setTextColor(getTextColor())
+            setTypeface(getFontFamily(), Typeface.NORMAL)
+        }
+        binding.editBtn.run {
+            setTextColor(getTextColor())
+            // compoundDrawables always has four slots with null for empty sides, so the safe call
+            // skips them.
+            compoundDrawables.forEach { it?.setTint(getTextColor()) }
+        }
+        binding.div.setBackgroundColor(getTextColor())
+        binding.cusNameTxt.run {
+            setTextColor(getTextColor())
+            setTypeface(getFontFamily(), Typeface.NORMAL)
+        }
+        binding.mobileTxt.run {
+            setTextColor(getTextColor())
+            setTypeface(getFontFamily(), Typeface.NORMAL)
+        }
+        binding.div1.setBackgroundColor(getTextColor())
+        binding.emailTxt.run {
+            setTextColor(getTextColor())
+            setTypeface(getFontFamily(), Typeface.NORMAL)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding.merchantNameTxt.text =
+            Helper.removeNulls(BralaRioActivity.orderResponse?.merchant?.name)
+        BralaRioActivity.orderResponse?.amount.let { amt ->
+            binding.amountTxt.text =
+                if (Helper.removeNulls(BralaRioActivity.orderResponse?.currency).equals("INR", true)) {
+                    "₹ $amt"
+                } else {
+                    "${Helper.removeNulls(BralaRioActivity.orderResponse?.currency)} $amt"
+                }
+        }
+
+        // With no customer, the name, mobile and email views keep their layout defaults.
+        if (customer != null) {
+            binding.run {
+                cusNameTxt.text = Helper.removeNulls(customer.name)
+                mobileTxt.apply {
+                    text = Helper.removeNulls(customer.phoneObj?.mobNumber)
+                }
+                emailTxt.text = Helper.removeNulls(customer.email)
+            }
+        }
+        // Branding shows only for an explicit true; false or any missing level hides it.
+        binding.poweredBottom.visibility =
+            if (BralaRioActivity.merchantResponse?.settings?.is_bralario_branding == true) View.VISIBLE else View.GONE
+        // setSafeOnClickListener is an extension declared inside Helper
+        with(Helper) {
+            binding.toolbar.backBtn.setSafeOnClickListener {
+                (requireActivity() as BralaRioActivity).handlePressBack()
+            }
+            binding.editBtn.setSafeOnClickListener {
+                Navigation.findNavController(it).navigate(R.id.homeToCustomer)
+            }
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package com.bralario.util
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
+import com.google.gson.Gson
+import com.bralario.R
+import com.bralario.core.BralaRioPay
+import com.bralario.data.MainRepository
+import com.bralario.ui.viewmodel.BralaRioViewModel
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import retrofit2.Response
+import java.util.Locale
+
+class IntentFlow(val context: Context) {
+    private val networkHelper by lazy { NetworkHelper(BralaRioPay.singleton!!.context) }
+    private val mainRepository by lazy { MainRepository() }
+    var transactionId: String = ""
+
+    var dialog: Dialog? = null
+
+    private fun exceptionHandler() =
+        CoroutineExceptionHandler { _, throwable ->
+            run {
+                sendErrorResponse("error", "")
+            }
+        }
+
+    fun makePayment(orderId: String?, packageName: String?, resultLauncher: ActivityResultLauncher<Intent>) {
+        if (orderId == null || orderId.trim().isEmpty()) {
+            sendErrorResponse("OrderId Cannot be null", "")
+            return
+        }
+
+        if (packageName == null || packageName.trim().isEmpty()) {
+            sendErrorResponse("Package Name Cannot be null", "")
+            return
+        }
+
+        val postData: Map<String, Any> = mapOf(
+            "pay_mode_id" to "upi-intent",
+            "vpa" to "merchant@examplebank"
+        )
+
+        if (networkHelper.isNetworkConnected) {
+            //show loading dialog
+            showLoadingDialog()
+            GlobalScope.launch(exceptionHandler()) {
+                val apiResponse: Response<*> = mainRepository.apiPlaceHolder.makePayment(
+                    orderId,
+                    BralaRioViewModel.config,
+                    Helper.formatPostData(postData)
+                )
+                if (apiResponse.isSuccessful) {
+                    try {
+                        val response = apiResponse.body()
+                        val jObj = JSONObject(Gson().toJson(response))
+                        if (jObj.has("data")) {
+                            try {
+                                val payProcess =
+                                    jObj.getJSONObject("data").getJSONObject("pay_process")
+                                if (payProcess.getString("action").equals("intent", ignoreCase = true)) {
+                                    val upiIntent =
+                                        payProcess.getJSONObject("redirect_data")
+                                            .getJSONObject("data")
+                                            .getString("upi_intent")
+                                    transactionId = Helper.removeNulls(
+                                        payProcess.getJSONObject("redirect_data")
+                                            .getJSONObject("data")
+                                            .getString("trans_id")
+                                    )
+                                    val intent = Intent()
+                                    intent.action = Intent.ACTION_VIEW
+                                    intent.setPackage(packageName)
+                                    intent.data = Uri.parse(upiIntent)
+                                    resultLauncher.launch(intent)
+                                }
+                            } catch (e: Exception) {
+                                sendErrorResponse("No Package Found", "")
+                            }
+                        } else {
+                            hideLoadingDialog()
+                            sendErrorResponse(Helper.removeNulls(jObj.getString("message")), "")
+                        }
+                    } catch (e: Exception) {
+                        hideLoadingDialog()
+                        sendErrorResponse("error", "")
+                    }
+                } else {
+                    hideLoadingDialog()
+                    sendErrorResponse(Helper.removeNulls(Helper.getMessage(apiResponse.errorBody()?.string())), "")
+                }
+            }
+        } else {
+            sendErrorResponse("Please check internet connection", "")
+        }
+    }
+
+    fun onActivityResultLauncher(result: ActivityResult) {
+        if (result.data != null && (result.resultCode == Activity.RESULT_OK || result.resultCode == 11)) {
+            val response = result.data!!
+            val paymentorderID: String = response.getStringExtra("response").toString()
+            val dataList = java.util.ArrayList<String>()
+            dataList.add(paymentorderID)
+            upiPaymentDataOperation(dataList)
+        } else {
+            val dataList = java.util.ArrayList<String>()
+            dataList.add("nothing")
+            upiPaymentDataOperation(dataList)
+        }
+    }
+
+    private fun sendSuccessResponse(transId: String) {
+        Handler(Looper.getMainLooper()).post {
+            if (BralaRioPay.singleton!!.payListener != null) {
+                BralaRioPay.singleton!!.payListener!!.onTransactionSuccess(transId)
+            }
+        }
+    }
+
+    private fun sendCancelledResponse() {
+        Handler(Looper.getMainLooper()).post {
+            if (BralaRioPay.singleton!!.payListener != null) {
+                BralaRioPay.singleton!!.payListener!!.onTransactionCancelled()
+            }
+        }
+    }
+
+    private fun sendErrorResponse(errorMsg: String, txnId: String) {
+        Handler(Looper.getMainLooper()).post {
+            if (BralaRioPay.singleton!!.payListener != null) {
+                BralaRioPay.singleton!!.payListener!!.onTransactionFailure(errorMsg, txnId)
+            }
+        }
+    }
+
+    private fun upiPaymentDataOperation(data: ArrayList<String>) {
+        var str = data[0]
+        var paymentCancel: String? = ""
+        if (str == null) {
+            str = "discard"
+        }
+        var status = ""
+
+        val response =
+            str.split("&".toRegex()).toTypedArray()
+        for (item in response) {
+            val equalStr =
+                item.split("=".toRegex()).toTypedArray()
+            if (equalStr.size >= 2) {
+                if (equalStr[0].lowercase(Locale.getDefault()) == "Status".lowercase(Locale.getDefault())) {
+                    status = equalStr[1].lowercase(Locale.getDefault())
+                } else if (equalStr[0].lowercase(Locale.getDefault()) == "ApprovalRefNo".lowercase(Locale.getDefault()) || equalStr[0].lowercase(
+                        Locale.getDefault()
+                    ) == "txnRef".lowercase(Locale.getDefault())
+                ) {
+                }
+            } else {
+                paymentCancel = "Payment cancelled by user."
+            }
+        }
+
+        if (status == "success") {
+            sendSuccessResponse(transactionId)
+        } else if ("Payment cancelled by user." == paymentCancel || status.contains("failure")) {
+            sendCancelledResponse()
+        } else {
+            sendErrorResponse("status", transactionId)
+        }
+    }
+
+    private fun showLoadingDialog() {
+        if (dialog == null) {
+            dialog = Dialog(context)
+            val window = dialog!!.window
+            if (window != null) {
+                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            }
+            dialog!!.setContentView(R.layout.custom_loading_dialog)
+            val pBar: ProgressBar = dialog!!.findViewById(R.id.progressBar)
+            Helper.changeColor(pBar, BralaRioPay.singleton!!.customColor)
+            val one: TextView = dialog!!.findViewById(R.id.progressTxt1)
+            val two: TextView = dialog!!.findViewById(R.id.progressTxt2)
+            one.setTypeface(BralaRioPay.singleton!!.getFontFamily(context), Typeface.BOLD)
+            two.setTypeface(BralaRioPay.singleton!!.getFontFamily(context))
+            dialog!!.setCancelable(false)
+            dialog!!.show()
+        }
+    }
+
+    private fun hideLoadingDialog() {
+        if (dialog != null) {
+            dialog!!.dismiss()
+            dialog = null
+        }
+    }
+}
