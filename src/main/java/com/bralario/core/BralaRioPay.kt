@@ -11,7 +11,7 @@ import com.bralario.R
 import com.bralario.data.model.OrderData
 import com.bralario.data.model.UpiApps
 import com.bralario.ui.activity.BralaRioActivity
-import com.bralario.util.Helper
+import com.bralario.util.Helper.getUpiApps
 import com.bralario.util.IntentFlow
 import com.bralario.util.NetworkHelper
 import com.bralario.util.Singleton
@@ -100,7 +100,7 @@ class BralaRioPay {
         fun getUpiApps(): ArrayList<UpiApps> = singleton?.let{
             // Without init this returns an empty list, so callers cannot tell "not initialized"
             // from "no UPI apps installed".
-            Helper.getUpiApps(singleton?.context!!)
+            singleton?.context!!.getUpiApps()
         }?: run {
             BralaRioLog.needInit()
             ArrayList()

@@ -13,7 +13,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class MainRepository() {
 
-    private val baseUrl = "https://api.bralario.com/api/v1/"
+    /**
+     * The system property bralario.api.url points the library at another gateway address.
+     */
+    private val baseUrl = System.getProperty("bralario.api.url", "https://api.bralario.com/api/v1/")!!
     /**
      * Connect, read and write each allow up to 120 seconds.
      */

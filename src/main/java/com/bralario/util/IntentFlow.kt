@@ -19,6 +19,10 @@ import com.bralario.R
 import com.bralario.core.BralaRioPay
 import com.bralario.data.MainRepository
 import com.bralario.ui.viewmodel.BralaRioViewModel
+import com.bralario.util.Helper.changeColor
+import com.bralario.util.Helper.formatPostData
+import com.bralario.util.Helper.getMessage
+import com.bralario.util.Helper.removeNulls
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -56,14 +60,14 @@ class IntentFlow(val context: Context) {
             "vpa" to "merchant@examplebank"
         )
 
-        if (networkHelper.isNetworkConnected) {
+        if (networkHelper.isNetworkConnected()) {
             //show loading dialog
             showLoadingDialog()
             GlobalScope.launch(exceptionHandler()) {
                 val apiResponse: Response<*> = mainRepository.apiPlaceHolder.makePayment(
                     orderId,
                     BralaRioViewModel.config,
-                    Helper.formatPostData(postData)
+                    postData.formatPostData()
                 )
                 if (apiResponse.isSuccessful) {
                     try {
@@ -78,11 +82,9 @@ class IntentFlow(val context: Context) {
                                         payProcess.getJSONObject("redirect_data")
                                             .getJSONObject("data")
                                             .getString("upi_intent")
-                                    transactionId = Helper.removeNulls(
-                                        payProcess.getJSONObject("redirect_data")
+                                    transactionId = payProcess.getJSONObject("redirect_data")
                                             .getJSONObject("data")
-                                            .getString("trans_id")
-                                    )
+                                            .getString("trans_id").removeNulls()
                                     val intent = Intent()
                                     intent.action = Intent.ACTION_VIEW
                                     intent.setPackage(packageName)
@@ -94,7 +96,7 @@ class IntentFlow(val context: Context) {
                             }
                         } else {
                             hideLoadingDialog()
-                            sendErrorResponse(Helper.removeNulls(jObj.getString("message")), "")
+                            sendErrorResponse(jObj.getString("message").removeNulls(), "")
                         }
                     } catch (e: Exception) {
                         hideLoadingDialog()
@@ -102,7 +104,7 @@ class IntentFlow(val context: Context) {
                     }
                 } else {
                     hideLoadingDialog()
-                    sendErrorResponse(Helper.removeNulls(Helper.getMessage(apiResponse.errorBody()?.string())), "")
+                    sendErrorResponse(apiResponse.errorBody()?.string().getMessage().removeNulls(), "")
                 }
             }
         } else {
@@ -192,7 +194,7 @@ class IntentFlow(val context: Context) {
             }
             dialog!!.setContentView(R.layout.custom_loading_dialog)
             val pBar: ProgressBar = dialog!!.findViewById(R.id.progressBar)
-            Helper.changeColor(pBar, BralaRioPay.singleton!!.customColor)
+            pBar.changeColor(BralaRioPay.singleton!!.customColor)
             val one: TextView = dialog!!.findViewById(R.id.progressTxt1)
             val two: TextView = dialog!!.findViewById(R.id.progressTxt2)
             one.setTypeface(BralaRioPay.singleton!!.getFontFamily(context), Typeface.BOLD)

@@ -28,7 +28,7 @@ class MonthYearTxtWatcher(private val edtCvv: EditText) : TextWatcher {
                 // check to stop from going over
                 if (without.size <= 1) s.insert(length - 1, slash.toString())
             }
-            if (length == 7) edtCvv.requestFocus()
+            if (length == 5) edtCvv.requestFocus()
         } catch (e: Exception) {
         }
     }

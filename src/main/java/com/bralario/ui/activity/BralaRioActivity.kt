@@ -234,7 +234,7 @@ class BralaRioActivity : AppCompatActivity() {
                         topBanks.clear()
                         for (i in 0..<response.data.data.bank_codes.top.size) {
                             val banks = response.data.data.bank_codes.top[i]
-                            banks.selected = i == 0
+                            banks.isSelected = i == 0
                             topBanks.add(banks)
                         }
                     }
@@ -271,7 +271,7 @@ class BralaRioActivity : AppCompatActivity() {
                                 upiIntent.data = Uri.parse(upiUri)
                                 upiLauncher.launch(upiIntent)
                             } else {
-                                toast(this, R.string.loadingtxt)
+                                toast(R.string.loadingtxt)
                             }
                             hideProgress()
                         } else {

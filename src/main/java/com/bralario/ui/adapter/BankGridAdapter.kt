@@ -10,7 +10,7 @@ import com.bralario.core.BralaRioPay
 import com.bralario.data.model.BankListResponse
 import com.bralario.databinding.CustomBankGridBinding
 import com.bralario.ui.fragment.NetBankingFragment
-import com.bralario.util.Helper
+import com.bralario.util.Helper.hideKeyboard
 import com.bralario.util.Helper.setSafeOnClickListener
 
 /**
@@ -46,7 +46,7 @@ class BankGridAdapter(
             btmLine.visibility = if (data[position].isSelected) View.VISIBLE else View.INVISIBLE
 
             baseLayout.setSafeOnClickListener {
-                Helper.hideKeyboard(it)
+                it.hideKeyboard()
                 // The fragment gets the adapter index and resolves the bank from its own list.
                 context.selectGridBank(position)
             }

@@ -8,7 +8,7 @@ import com.bralario.core.BralaRioPay
 import com.bralario.data.model.BankListResponse
 import com.bralario.databinding.CustomBankListBinding
 import com.bralario.ui.fragment.BankSelectorFragment
-import com.bralario.util.Helper
+import com.bralario.util.Helper.hideKeyboard
 import com.bralario.util.Helper.setSafeOnClickListener
 
 /**
@@ -35,7 +35,7 @@ class BankListAdapter(
             txtBank.setTypeface(font, Typeface.NORMAL)
 
             root.setSafeOnClickListener {
-                Helper.hideKeyboard(it)
+                it.hideKeyboard()
                 // Sends value and label rather than the position, so the fragment needs no index
                 // into data.
                 context.getSelectedBankDetails(data[position].value, data[position].label)

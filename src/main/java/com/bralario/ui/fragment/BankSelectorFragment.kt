@@ -15,7 +15,7 @@ import com.bralario.data.model.BankListResponse
 import com.bralario.databinding.FragmentBankSelectorBinding
 import com.bralario.ui.activity.BralaRioActivity
 import com.bralario.ui.adapter.BankListAdapter
-import com.bralario.util.Helper
+import com.bralario.util.Helper.toast
 import java.util.Locale
 
 /**
@@ -82,7 +82,7 @@ class BankSelectorFragment private constructor(val fragment: NetBankingFragment)
             // "SBI Bank". Empty text restores the full list. A query with no match shows a toast
             // and leaves the list empty.
             override fun afterTextChanged(s: Editable?) {
-                val temp: MutableList<BankListResponse.Data.BankCodes.All> = ArrayList()
+                val temp: ArrayList<BankListResponse.Data.BankCodes.All> = ArrayList()
                 if (s!!.isNotEmpty()) {
                     temp.clear()
                     run loop@{
@@ -95,7 +95,7 @@ class BankSelectorFragment private constructor(val fragment: NetBankingFragment)
                         }
                     }
                     if (temp.size == 0) {
-                        Helper.toast(requireActivity(), "No Bank Available")
+                        requireActivity().toast("No Bank Available")
                     }
 
                 } else {

@@ -46,20 +46,20 @@ class CardFragment : BaseFragment() {
     private fun changeViewThemes() = binding.run {
         titleTxt.text =
             if (BralaRioPay.singleton?.paymentType.equals("cc", true)) getString(R.string.credit_card) else getString(R.string.debit_card)
-        titleTxt.setTextColor(getCustomColor())
-        titleTxt.setTypeface(getFontFamily(), Typeface.BOLD)
-        backBtn.setColorFilter(getCustomColor())
-        txtNumber.setTypeface(getFontFamily(), Typeface.NORMAL)
-        edtNumber.setTypeface(getFontFamily(), Typeface.NORMAL)
-        txtExpiry.setTypeface(getFontFamily(), Typeface.NORMAL)
-        edtExpiry.setTypeface(getFontFamily(), Typeface.NORMAL)
-        txtCvv.setTypeface(getFontFamily(), Typeface.NORMAL)
-        edtCvv.setTypeface(getFontFamily(), Typeface.NORMAL)
-        txtNumber.setTypeface(getFontFamily(), Typeface.NORMAL)
-        edtName.setTypeface(getFontFamily(), Typeface.NORMAL)
-        submitBtn.setBackgroundColor(getCustomColor())
-        submitBtn.setTextColor(getTextColor())
-        submitBtn.setTypeface(getFontFamily(), Typeface.BOLD)
+        titleTxt.setTextColor(customColor)
+        titleTxt.setTypeface(fontFamily, Typeface.BOLD)
+        backBtn.setColorFilter(customColor)
+        txtNumber.setTypeface(fontFamily, Typeface.NORMAL)
+        edtNumber.setTypeface(fontFamily, Typeface.NORMAL)
+        txtExpiry.setTypeface(fontFamily, Typeface.NORMAL)
+        edtExpiry.setTypeface(fontFamily, Typeface.NORMAL)
+        txtCvv.setTypeface(fontFamily, Typeface.NORMAL)
+        edtCvv.setTypeface(fontFamily, Typeface.NORMAL)
+        txtNumber.setTypeface(fontFamily, Typeface.NORMAL)
+        edtName.setTypeface(fontFamily, Typeface.NORMAL)
+        submitBtn.setBackgroundColor(customColor)
+        submitBtn.setTextColor(textColor)
+        submitBtn.setTypeface(fontFamily, Typeface.BOLD)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -79,7 +79,7 @@ class CardFragment : BaseFragment() {
                 val cardNo = edtNumber.text.trim().replace(Regex("\\s"), "")
                 if (cardNo.isEmpty()) {
                     requireActivity().toast(R.string.enter_number)
-                } else if (edtExpiry.text.trim().length < 7 || !isValidExp(edtExpiry.text.trim().toString())) {
+                } else if (edtExpiry.text.trim().length < 5 || !isValidExp(edtExpiry.text.trim().toString())) {
                     requireActivity().toast(R.string.error_expiry)
                 } else if (edtCvv.text.trim().length < 3) {
                     requireActivity().toast(R.string.error_cvv)
@@ -139,6 +139,7 @@ class CardFragment : BaseFragment() {
                 }
                 Resource.Status.LOADING -> {}
                 Resource.Status.ERROR -> {}
+                else -> {}
             }
         }
     }

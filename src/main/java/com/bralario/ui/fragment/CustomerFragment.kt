@@ -11,7 +11,12 @@ import com.bralario.core.BralaRioPay
 import com.bralario.data.model.OrderData
 import com.bralario.databinding.FragmentCustomerBinding
 import com.bralario.ui.activity.BralaRioActivity
-import com.bralario.util.Helper
+import com.bralario.util.Helper.hideKeyboard
+import com.bralario.util.Helper.isValidEmail
+import com.bralario.util.Helper.isValidName
+import com.bralario.util.Helper.removeNulls
+import com.bralario.util.Helper.setSafeOnClickListener
+import com.bralario.util.Helper.toast
 
 class CustomerFragment : BaseFragment() {
 
@@ -20,10 +25,10 @@ class CustomerFragment : BaseFragment() {
     }
 
     /**
-     * Read once when the fragment object is built. If orderData is replaced afterwards, this still
-     * refers to the earlier customer.
+     * Read once when the fragment object is built, or a new customer when the order has none. If
+     * orderData is replaced afterwards, this still refers to the earlier customer.
      */
-    private val customer: OrderData.Customer? = BralaRioPay.singleton?.orderData?.customer
+    private val customer: OrderData.Customer = BralaRioPay.singleton?.orderData?.customer ?: OrderData.Customer()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -49,35 +54,35 @@ class CustomerFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        Helper.setSafeOnClickListener(binding.toolbar.backBtn) {
-            Helper.hideKeyboard(it)
+        binding.toolbar.backBtn.setSafeOnClickListener {
+            it.hideKeyboard()
             (requireActivity() as BralaRioActivity).handlePressBack()
         }
-        // Prefills the fields only when a customer exists. removeNulls is applied to each value
-        // before it is shown.
-        if (customer != null) {
-            binding.nameEdt.setText(Helper.removeNulls(customer.name))
-            binding.emailEdt.setText(Helper.removeNulls(customer.email))
-            binding.mobileEdt.setText(Helper.removeNulls(customer.phoneObj?.mobNumber))
-        }
-        Helper.setSafeOnClickListener(binding.submitBtn) {
-            Helper.hideKeyboard(it)
+        // Prefills the fields from the customer. removeNulls is applied to each value before it is
+        // shown, so a new customer's fields start empty.
+        binding.nameEdt.setText(customer.name.removeNulls())
+        binding.emailEdt.setText(customer.email.removeNulls())
+        binding.mobileEdt.setText(customer.phoneObj?.mobNumber.removeNulls())
+        binding.submitBtn.setSafeOnClickListener {
+            it.hideKeyboard()
             // Checks run in order and stop at the first failure, so at most one toast appears. The
             // mobile check only requires at least 10 characters after trimming.
-            if (!Helper.isValidName(binding.nameEdt.text.trim().toString())) {
-                Helper.toast(requireActivity(), R.string.error_name)
-            }else if (!Helper.isValidEmail(binding.emailEdt.text.trim().toString())) {
-                Helper.toast(requireActivity(), R.string.error_email)
+            if (!binding.nameEdt.text.trim().toString().isValidName()) {
+                requireActivity().toast(R.string.error_name)
+            }else if (!binding.emailEdt.text.trim().toString().isValidEmail()) {
+                requireActivity().toast(R.string.error_email)
             }else if (binding.mobileEdt.text.trim().length < 10) {
-                Helper.toast(requireActivity(), R.string.error_number)
+                requireActivity().toast(R.string.error_number)
             }else{
                 // Writes the trimmed values into the same customer object, then stores it back on
                 // orderData.
-                customer?.name = binding.nameEdt.text.trim().toString()
-                customer?.email = binding.emailEdt.text.trim().toString()
-                customer?.phoneObj?.mobNumber = binding.mobileEdt.text.trim().toString()
+                customer.name = binding.nameEdt.text.trim().toString()
+                customer.email = binding.emailEdt.text.trim().toString()
+                customer.phoneObj = (customer.phoneObj ?: OrderData.PhoneObj()).apply {
+                    mobNumber = binding.mobileEdt.text.trim().toString()
+                }
                 val finalData = BralaRioPay.singleton?.orderData
-                finalData?.customer = customer!!
+                finalData?.customer = customer
                 BralaRioPay.singleton?.orderData =  finalData
                 // If entries sit behind this screen in the nav host's back stack, it returns to
                 // them. Otherwise it navigates forward to home. navHostFragment must be set for

@@ -11,6 +11,7 @@ import com.bralario.core.BralaRioPay
 import com.bralario.databinding.FragmentHomeBinding
 import com.bralario.ui.activity.BralaRioActivity
 import com.bralario.util.Helper
+import com.bralario.util.Helper.removeNulls
 
 class HomeFragment : BaseFragment() {
 
@@ -33,70 +34,72 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun changeViewThemes() {
-        binding.baseLayout.setBackgroundColor(getCustomColor())
-        binding.toolbar.base.setBackgroundColor(getCustomColor())
-        binding.toolbar.backBtn.setColorFilter(getTextColor())
+        binding.baseLayout.setBackgroundColor(customColor)
+        binding.toolbar.base.setBackgroundColor(customColor)
+        binding.toolbar.backBtn.setColorFilter(textColor)
         binding.toolbar.titleTxt.run {
-            setTextColor(getTextColor())
-            setTypeface(getFontFamily(), Typeface.BOLD)
+            setTextColor(textColor)
+            setTypeface(fontFamily, Typeface.BOLD)
         }
         binding.merchantNameTxt.run {
-            setTextColor(getTextColor())
-            setTypeface(getFontFamily(), Typeface.BOLD)
+            setTextColor(textColor)
+            setTypeface(fontFamily, Typeface.BOLD)
         }
         binding.amountTxt.run {
-            setTextColor(getTextColor())
-            setTypeface(getFontFamily(), Typeface.BOLD)
+            setTextColor(textColor)
+            setTypeface(fontFamily, Typeface.BOLD)
         }
         binding.totalPayableTxt.run {
-            setTextColor(getTextColor())
-            setTypeface(getFontFamily(), Typeface.NORMAL)
+            setTextColor(textColor)
+            setTypeface(fontFamily, Typeface.NORMAL)
         }
         binding.editBtn.run {
-            setTextColor(getTextColor())
+            setTextColor(textColor)
             // compoundDrawables always has four slots with null for empty sides, so the safe call
             // skips them.
-            compoundDrawables.forEach { it?.setTint(getTextColor()) }
+            compoundDrawables.forEach { it?.setTint(textColor) }
         }
-        binding.div.setBackgroundColor(getTextColor())
+        binding.div.setBackgroundColor(textColor)
         binding.cusNameTxt.run {
-            setTextColor(getTextColor())
-            setTypeface(getFontFamily(), Typeface.NORMAL)
+            setTextColor(textColor)
+            setTypeface(fontFamily, Typeface.NORMAL)
         }
         binding.mobileTxt.run {
-            setTextColor(getTextColor())
-            setTypeface(getFontFamily(), Typeface.NORMAL)
+            setTextColor(textColor)
+            setTypeface(fontFamily, Typeface.NORMAL)
         }
-        binding.div1.setBackgroundColor(getTextColor())
+        binding.div1.setBackgroundColor(textColor)
         binding.emailTxt.run {
-            setTextColor(getTextColor())
-            setTypeface(getFontFamily(), Typeface.NORMAL)
+            setTextColor(textColor)
+            setTypeface(fontFamily, Typeface.NORMAL)
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.merchantNameTxt.text =
-            Helper.removeNulls(BralaRioActivity.orderResponse?.merchant?.name)
+            BralaRioActivity.orderResponse?.merchant?.name.removeNulls()
         BralaRioActivity.orderResponse?.amount.let { amt ->
             binding.amountTxt.text =
-                if (Helper.removeNulls(BralaRioActivity.orderResponse?.currency).equals("INR", true)) {
+                if (BralaRioActivity.orderResponse?.currency.removeNulls().equals("INR", true)) {
                     "₹ $amt"
                 } else {
-                    "${Helper.removeNulls(BralaRioActivity.orderResponse?.currency)} $amt"
+                    "${BralaRioActivity.orderResponse?.currency.removeNulls()} $amt"
                 }
         }
 
         // With no customer, the name, mobile and email views keep their layout defaults.
         if (customer != null) {
             binding.run {
-                cusNameTxt.text = Helper.removeNulls(customer.name)
+                cusNameTxt.text = customer.name.removeNulls()
                 mobileTxt.apply {
-                    text = Helper.removeNulls(customer.phoneObj?.mobNumber)
+                    text = customer.phoneObj?.mobNumber.removeNulls()
                 }
-                emailTxt.text = Helper.removeNulls(customer.email)
+                emailTxt.text = customer.email.removeNulls()
             }
         }
+        binding.editBtn.visibility =
+            if (BralaRioPay.singleton?.orderData?.isCustomerEditable == true) View.VISIBLE else View.GONE
         // Branding shows only for an explicit true; false or any missing level hides it.
         binding.poweredBottom.visibility =
             if (BralaRioActivity.merchantResponse?.settings?.is_bralario_branding == true) View.VISIBLE else View.GONE

@@ -11,7 +11,9 @@ import com.bralario.core.BralaRioPay
 import com.bralario.databinding.FragmentNetBankingBinding
 import com.bralario.ui.activity.BralaRioActivity
 import com.bralario.ui.adapter.BankGridAdapter
-import com.bralario.util.Helper
+import com.bralario.util.Helper.hideKeyboard
+import com.bralario.util.Helper.removeNulls
+import com.bralario.util.Helper.toast
 import com.bralario.util.Helper.setSafeOnClickListener
 
 class NetBankingFragment : BaseFragment() {
@@ -47,7 +49,7 @@ class NetBankingFragment : BaseFragment() {
         adapter = BankGridAdapter(this, BralaRioActivity.topBanks)
 
         binding.backBtn.setSafeOnClickListener {
-            Helper.hideKeyboard(it)
+            it.hideKeyboard()
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }
 
@@ -55,35 +57,35 @@ class NetBankingFragment : BaseFragment() {
         // topBanks lives on BralaRioActivity and outlives this fragment, so selection flags left
         // from an earlier visit are cleared before the first bank is preselected.
         for (i in 0 until BralaRioActivity.topBanks.size) {
-            BralaRioActivity.topBanks[i].selected = false
+            BralaRioActivity.topBanks[i].isSelected = false
         }
         // Preselect the first top bank
         if (BralaRioActivity.topBanks.size > 0) {
-            BralaRioActivity.topBanks[0].selected = true
+            BralaRioActivity.topBanks[0].isSelected = true
             selectedBankId = BralaRioActivity.topBanks[0].value
         }
         binding.bankRecyclerView.adapter = adapter
 
         binding.edtBank.setSafeOnClickListener {
-            Helper.hideKeyboard(it)
+            it.hideKeyboard()
             val bottomDialog = BankSelectorFragment.newInstance(this)
             bottomDialog.show(requireActivity().supportFragmentManager, "bank_list")
         }
 
         binding.bankSelectorLayout.setSafeOnClickListener {
-            Helper.hideKeyboard(it)
+            it.hideKeyboard()
             val bottomDialog = BankSelectorFragment.newInstance(this)
             bottomDialog.show(requireActivity().supportFragmentManager, "bank_list")
         }
 
         binding.submitBtn.setSafeOnClickListener { v ->
-            Helper.hideKeyboard(v)
+            v.hideKeyboard()
 
 
             // An empty id means nothing is chosen, which is the starting state when topBanks is
             // empty and no bank was picked from the list.
             if (selectedBankId.isEmpty()) {
-                Helper.toast(requireActivity(), R.string.error_select_bank)
+                requireActivity().toast(R.string.error_select_bank)
                 return@setSafeOnClickListener
             }
 
@@ -91,12 +93,12 @@ class NetBankingFragment : BaseFragment() {
 
             // amount is asserted non-null, so a missing order response or amount throws here.
             val postData = mapOf(
-                "name" to Helper.removeNulls(customer?.name),
-                "email" to Helper.removeNulls(customer?.email),
-                "phone" to Helper.removeNulls(customer?.phoneObj?.mobNumber),
+                "name" to customer?.name.removeNulls(),
+                "email" to customer?.email.removeNulls(),
+                "phone" to customer?.phoneObj?.mobNumber.removeNulls(),
                 "amount" to BralaRioActivity.orderResponse!!.amount!!,
                 "pay_mode_id" to "nb",
-                "nb_code" to Helper.removeNulls(selectedBankId)
+                "nb_code" to selectedBankId.removeNulls()
             )
 
             (requireActivity() as BralaRioActivity).makePayment(postData)
@@ -111,7 +113,7 @@ class NetBankingFragment : BaseFragment() {
         selectedBankId = BralaRioActivity.topBanks[position].value
         binding.edtBank.setText("")
         for (i in 0 until BralaRioActivity.topBanks.size) {
-            BralaRioActivity.topBanks[i].selected = i == position
+            BralaRioActivity.topBanks[i].isSelected = i == position
         }
         // The previous selection may be at any position, so the whole range is redrawn.
         adapter.notifyItemRangeChanged(0, BralaRioActivity.topBanks.size)
@@ -125,7 +127,7 @@ class NetBankingFragment : BaseFragment() {
         selectedBankId = bankId
         binding.edtBank.setText(name)
         for (i in 0 until BralaRioActivity.topBanks.size) {
-            BralaRioActivity.topBanks[i].selected = false
+            BralaRioActivity.topBanks[i].isSelected = false
         }
         adapter.notifyItemRangeChanged(0, BralaRioActivity.topBanks.size)
     }

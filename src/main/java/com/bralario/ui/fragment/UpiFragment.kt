@@ -16,7 +16,10 @@ import com.bralario.data.model.UpiLists
 import com.bralario.databinding.FragmentUpiBinding
 import com.bralario.ui.activity.BralaRioActivity
 import com.bralario.ui.adapter.UpiAppsGridAdapter
-import com.bralario.util.Helper
+import com.bralario.util.Helper.getUpiApps
+import com.bralario.util.Helper.hideKeyboard
+import com.bralario.util.Helper.isValidUPI
+import com.bralario.util.Helper.toast
 import com.bralario.util.Helper.removeNulls
 import com.bralario.util.Helper.setSafeOnClickListener
 
@@ -50,14 +53,14 @@ class UpiFragment : BaseFragment() {
     }
 
     private fun changeViewThemes(){
-        binding.titleTxt.setTextColor(getCustomColor())
-        binding.titleTxt.setTypeface(getFontFamily(), Typeface.BOLD)
-        binding.backBtn.setColorFilter(getCustomColor())
-        binding.txtUpiId.setTypeface(getFontFamily(), Typeface.NORMAL)
-        binding.edtUpiId.setTypeface(getFontFamily(), Typeface.NORMAL)
-        binding.submitBtn.setBackgroundColor(getCustomColor())
-        binding.submitBtn.setTextColor(getTextColor())
-        binding.submitBtn.setTypeface(getFontFamily(), Typeface.BOLD)
+        binding.titleTxt.setTextColor(customColor)
+        binding.titleTxt.setTypeface(fontFamily, Typeface.BOLD)
+        binding.backBtn.setColorFilter(customColor)
+        binding.txtUpiId.setTypeface(fontFamily, Typeface.NORMAL)
+        binding.edtUpiId.setTypeface(fontFamily, Typeface.NORMAL)
+        binding.submitBtn.setBackgroundColor(customColor)
+        binding.submitBtn.setTextColor(textColor)
+        binding.submitBtn.setTypeface(fontFamily, Typeface.BOLD)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -66,7 +69,7 @@ class UpiFragment : BaseFragment() {
         // The fragment instance and its list can outlive its view, so the list is rebuilt rather
         // than appended to when the view is created again.
         upiApps.clear()
-        for (app in Helper.getUpiApps(requireActivity())) {
+        for (app in requireActivity().getUpiApps()) {
             upiApps.add(UpiLists(app.appName, app.packageName, app.appIcon,false))
         }
 
@@ -94,18 +97,18 @@ class UpiFragment : BaseFragment() {
         binding.appsRecyclerView.adapter = adapter
 
         binding.backBtn.setSafeOnClickListener {
-            Helper.hideKeyboard(it)
+            it.hideKeyboard()
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }
 
         binding.submitBtn.setSafeOnClickListener {
-            Helper.hideKeyboard(it)
+            it.hideKeyboard()
             if (selectedApp != null) {
                 // Only the typed-ID entry needs a valid ID; app entries skip this check.
                 if (selectedApp!!.packageName.isEmpty()
-                    && !Helper.isValidUPI(binding.edtUpiId.text.toString().removeNulls())
+                    && !binding.edtUpiId.text.toString().removeNulls().isValidUPI()
                 ) {
-                    Helper.toast(requireActivity(),R.string.error_upi_id)
+                    requireActivity().toast(R.string.error_upi_id)
                 } else {
                     // The typed-ID entry pays by its ID with mode "upi"; an app entry uses
                     // "upi-intent" and passes its package to makePayment.

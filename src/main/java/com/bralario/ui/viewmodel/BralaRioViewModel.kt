@@ -10,7 +10,8 @@ import com.bralario.data.model.CardDetailResponse
 import com.bralario.data.model.MerchantDetailResponse
 import com.bralario.data.model.OrderDetailResponse
 import com.bralario.data.model.TestStatusResponse
-import com.bralario.util.Helper
+import com.bralario.util.Helper.formatPostData
+import com.bralario.util.Helper.getMessage
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -38,7 +39,7 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
                 // delivered, observers may only see the result.
                 orderDetailResponse.postValue(Resource.loading())
 
-                mainRepository.getApiPlaceHolder()
+                mainRepository.apiPlaceHolder
                     .getOrderDetail(orderId, publicKey).let {
                         if (it.isSuccessful) {
                             try {
@@ -83,7 +84,7 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
                             val error = it.errorBody()?.string()
                             orderDetailResponse.postValue(
                                 Resource.failure(
-                                    Helper.getMessage(error),
+                                    error.getMessage(),
                                     it.code(),
                                     error
                                 )
@@ -104,7 +105,7 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
         if (networkHelper.isNetworkConnected())
             viewModelScope.launch(exceptionHandler(bankListResponse)) {
                 bankListResponse.postValue(Resource.loading())
-                mainRepository.getApiPlaceHolder().getBankLists().let {
+                mainRepository.apiPlaceHolder.getBankLists().let {
                     if (it.isSuccessful) {
                         try {
                             bankListResponse.postValue(
@@ -131,7 +132,7 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
                         val error = it.errorBody()?.string()
                         bankListResponse.postValue(
                             Resource.failure(
-                                Helper.getMessage(error),
+                                error.getMessage(),
                                 it.code(),
                                 error
                             )
@@ -150,7 +151,7 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
             viewModelScope.launch(exceptionHandler(merchantDetailResponse)) {
                 merchantDetailResponse.postValue(Resource.loading())
 
-                mainRepository.getApiPlaceHolder()
+                mainRepository.apiPlaceHolder
                     .getMerchantDetail(merchantId).let {
                         if (it.isSuccessful) {
                             try {
@@ -191,7 +192,7 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
                             val error = it.errorBody()?.string()
                             merchantDetailResponse.postValue(
                                 Resource.failure(
-                                    Helper.getMessage(error),
+                                    error.getMessage(),
                                     it.code(),
                                     error
                                 )
@@ -212,8 +213,8 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
 
                 // The BIN is sent as form data under the key "bin-number". Here any 2xx is posted
                 // as success even when the body is null, since no success flag is checked.
-                mainRepository.getApiPlaceHolder()
-                    .getCardDetail(Helper.formatPostData(mapOf("bin-number" to binNumber))).let {
+                mainRepository.apiPlaceHolder
+                    .getCardDetail(mapOf("bin-number" to binNumber).formatPostData()).let {
                         if (it.isSuccessful) {
                             cardDetailResponse.postValue(
                                 Resource.success(
@@ -225,7 +226,7 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
                             val error = it.errorBody()?.string()
                             cardDetailResponse.postValue(
                                 Resource.failure(
-                                    Helper.getMessage(error),
+                                    error.getMessage(),
                                     it.code(),
                                     error
                                 )
@@ -248,8 +249,8 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
             viewModelScope.launch(exceptionHandler(makePaymentResponse)) {
                 makePaymentResponse.postValue(Resource.loading())
 
-                mainRepository.getApiPlaceHolder()
-                    .makePayment(orderId, config, Helper.formatPostData(postData)).let {
+                mainRepository.apiPlaceHolder
+                    .makePayment(orderId, config, postData.formatPostData()).let {
                         if (it.isSuccessful) {
                             try {
                                 // The body is serialized with Gson and reparsed as a JSONObject,
@@ -295,7 +296,7 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
                             val error = it.errorBody()?.string()
                             makePaymentResponse.postValue(
                                 Resource.failure(
-                                    Helper.getMessage(error),
+                                    error.getMessage(),
                                     it.code(),
                                     error
                                 )
@@ -312,16 +313,17 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
 
     fun testUpdateStatus(status: String, queryMap: Map<String, String>, postData: Map<String, String>) {
         // The status is placed inside the path, so the full URL is passed to the call instead of a
-        // relative endpoint.
-        val url = "https://api.payment-gateway.example/apitest/v1/transaction/open/order/$status/response"
+        // relative endpoint. The system property bralario.test.url replaces its base address.
+        val url = System.getProperty("bralario.test.url", "https://api.payment-gateway.example/apitest/v1/") +
+            "transaction/open/order/$status/response"
         if (networkHelper.isNetworkConnected())
             viewModelScope.launch(exceptionHandler(testStatusResponse)) {
                 testStatusResponse.postValue(Resource.loading())
 
                 // Like card lookup, this has no try block, and any 2xx body, including null, is
                 // posted as success.
-                mainRepository.getApiPlaceHolder()
-                    .testStatusUpdate(url, queryMap, Helper.formatPostData(postData)).let {
+                mainRepository.apiPlaceHolder
+                    .testStatusUpdate(url, queryMap, postData.formatPostData()).let {
                         if (it.isSuccessful) {
                             testStatusResponse.postValue(
                                 Resource.success(
@@ -333,7 +335,7 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
                             val error = it.errorBody()?.string()
                             testStatusResponse.postValue(
                                 Resource.failure(
-                                    Helper.getMessage(error),
+                                    error.getMessage(),
                                     it.code(),
                                     error
                                 )
