@@ -1,15 +1,23 @@
 package com.bralario
 
 import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.bralario.core.BralaRioListener
 import com.bralario.core.BralaRioLog
 import com.bralario.core.BralaRioPay
 import com.bralario.data.model.OrderData
 import com.bralario.stubs.GatewayStub
 import com.bralario.ui.activity.BralaRioActivity
+import com.bralario.ui.fragment.HomeFragment
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -19,10 +27,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 /** Starts the gateway stand-in and drives the library the way a merchant app does. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 abstract class CheckoutTestBase {
     lateinit var gateway: GatewayStub
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -69,6 +80,7 @@ abstract class CheckoutTestBase {
         BralaRioPay.makePayment(orderData)
         val intent = shadowOf(app).nextStartedActivity
         val activity = Robolectric.buildActivity(BralaRioActivity::class.java, intent).setup().get()
+        shadowOf(activity).nextStartedActivityForResult // the checkout's own start, also recorded there
         settle()
         return activity
     }
@@ -85,4 +97,35 @@ abstract class CheckoutTestBase {
         view.performClick()
         settle()
     }
+
+    /** Types one character at a time, as a keyboard does, so the text watchers see each step. */
+    fun type(field: EditText, text: String) = text.forEach { field.append(it.toString()) }
+
+    fun RecyclerView.tapItem(position: Int) {
+        settle()
+        tap(findViewHolderForAdapterPosition(position)!!.itemView)
+    }
+
+    /** Opens the order's checkout and taps the payment mode at that position of the home list. */
+    fun openPaymentMode(orderData: OrderData, position: Int): BralaRioActivity {
+        val activity = openCheckout(orderData)
+        waitUntil("home") { activity.screen() is HomeFragment }
+        activity.view<RecyclerView>(R.id.recyclerView).tapItem(position)
+        return activity
+    }
+
+    /** An app on the device that handles upi://pay. */
+    fun installUpiApp(packageName: String = "com.example.upiapp", label: String = "Example UPI") {
+        val info = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply {
+                this.packageName = packageName
+                name = "$packageName.PayActivity"
+                applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+            }
+            nonLocalizedLabel = label
+        }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")), info)
+    }
+
+    fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 }

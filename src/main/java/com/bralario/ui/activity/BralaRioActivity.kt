@@ -379,7 +379,8 @@ class BralaRioActivity : AppCompatActivity() {
     var runnable: Runnable? = null
     internal fun handlePressBack() {
         val count = navHostFragment?.childFragmentManager?.backStackEntryCount!!
-        if (count > 0) {
+        // the test panel and the web view cover the screens, so their own back comes first
+        if (count > 0 && !binding.testLayout.isVisible && !binding.webView.isVisible) {
             onBackPressedDispatcher.onBackPressed()
         } else {
             if (binding.testLayout.isVisible) {
