@@ -24,6 +24,7 @@ class Singleton private constructor(var context: Context) {
     val textColor: Int
         get() = parseColor(orderData?.textColor, Color.WHITE)
 
+    @Suppress("UNUSED_PARAMETER")
     fun getFontFamily(context: Context): Typeface = orderData?.fontFamily ?: Typeface.DEFAULT
 
     private fun parseColor(color: String?, default: Int): Int = try {
