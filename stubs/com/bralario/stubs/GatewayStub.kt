@@ -70,7 +70,7 @@ class GatewayStub(dataFile: File = File("stubs/gateway-data.json")) : Dispatcher
     private fun orderPreview(orderId: String, publicKey: String?): MockResponse {
         val order = order(orderId) ?: return error(404, "Order not found")
         if (publicKey != order["public_key"].asString) return error(401, "Invalid public key")
-        val merchant = data.getAsJsonObject("merchants").getAsJsonObject(order["merchant"].asString)
+        val merchant = merchantOf(order["merchant"].asString)!!
         val preview = order.deepCopy().apply {
             addProperty("order_id", orderId)
             add("merchant", JsonObject().apply {
@@ -85,16 +85,21 @@ class GatewayStub(dataFile: File = File("stubs/gateway-data.json")) : Dispatcher
     }
 
     private fun merchant(merchantId: String): MockResponse {
-        val merchant = data.getAsJsonObject("merchants").getAsJsonObject(merchantId)
-            ?: return error(404, "Merchant not found")
+        val merchant = merchantOf(merchantId) ?: return error(404, "Merchant not found")
         return ok("Merchant details", JsonObject().apply { add("merchant", merchant) })
     }
 
+    private fun merchantOf(merchantId: String): JsonObject? = data.getAsJsonObject("merchants").getAsJsonObject(merchantId)
+
     private fun banks(): JsonObject = data.getAsJsonObject("banks")
+
+    private fun allBanks(): List<JsonElement> = banks().getAsJsonArray("top") + banks().getAsJsonArray("others")
+
+    private fun nextTransId() = "TXN%05d".format(++transCount)
 
     private fun bankList(): MockResponse {
         val all = JsonArray()
-        (banks().getAsJsonArray("top") + banks().getAsJsonArray("others")).sortedBy { it.asJsonObject["label"].asString }
+        allBanks().sortedBy { it.asJsonObject["label"].asString }
             .forEach { all.add(it.asJsonObject.deepCopy().apply { addProperty("_id", this["value"].asString) }) }
         val codes = JsonObject().apply {
             add("top", banks().getAsJsonArray("top"))
@@ -134,7 +139,7 @@ class GatewayStub(dataFile: File = File("stubs/gateway-data.json")) : Dispatcher
         }
         if (!allowed) return error(400, "Payment mode not allowed for this order")
         val base = request.requestUrl!!.newBuilder().encodedPath("/").query(null).build().toString()
-        val transId = "TXN%05d".format(++transCount)
+        val transId = nextTransId()
         val redirect = JsonObject()
         val fields = JsonObject().apply { addProperty("trans_id", transId); addProperty("order_id", orderId) }
         when (mode) {
@@ -150,9 +155,7 @@ class GatewayStub(dataFile: File = File("stubs/gateway-data.json")) : Dispatcher
             }
             "nb" -> {
                 val code = body["nb_code"]?.asString
-                if ((banks().getAsJsonArray("top") + banks().getAsJsonArray("others"))
-                        .none { it.asJsonObject["value"].asString == code }
-                ) return error(400, "Invalid bank code")
+                if (allBanks().none { it.asJsonObject["value"].asString == code }) return error(400, "Invalid bank code")
                 redirect.addProperty("method", "GET")
                 redirect.addProperty("url", "${base}pay/bank/$code?trans_id=$transId")
             }
@@ -163,7 +166,7 @@ class GatewayStub(dataFile: File = File("stubs/gateway-data.json")) : Dispatcher
                 redirect.addProperty("url", "${base}pay/upi/status/$transId?vpa=$vpa")
             }
             else -> {
-                val merchant = data.getAsJsonObject("merchants").getAsJsonObject(order["merchant"].asString)
+                val merchant = merchantOf(order["merchant"].asString)!!
                 val name = URLEncoder.encode(merchant.getAsJsonObject("name")["full"].asString, "UTF-8")
                 fields.addProperty(
                     "upi_intent",
@@ -187,7 +190,7 @@ class GatewayStub(dataFile: File = File("stubs/gateway-data.json")) : Dispatcher
         val order = orderId?.let { order(it) } ?: return error(404, "Order not found")
         if (order["mode"].asString != "test") return error(400, "Order is not in test mode")
         if (orderId in paidOrders) return error(400, "Order already paid")
-        val transId = "TXN%05d".format(++transCount)
+        val transId = nextTransId()
         if (status == "success") paidOrders[orderId] = transId
         val result = JsonObject().apply { add("order", JsonObject().apply { addProperty("trans_id", transId) }) }
         return ok(if (status == "success") "Transaction Success" else "Transaction Failure", result)
