@@ -31,6 +31,14 @@ class CheckoutJobsTest : CheckoutTestBase() {
 
     private fun BralaRioActivity.loadedPage(): String = shadowOf(webView()).lastLoadDataWithBaseURL.data
 
+    /** Back, which must ask "Cancel Transaction", answered with that button. */
+    private fun BralaRioActivity.answerCancel(button: Int) {
+        onBackPressed()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Cancel Transaction", dialog.findViewById<TextView>(R.id.titleTxt).text.toString())
+        tap(dialog.findViewById(button))
+    }
+
     private fun guest() = OrderData.Customer().apply {
         setName("Ravi Kumar")
         setEmail("ravi@example.com")
@@ -95,6 +103,12 @@ class CheckoutJobsTest : CheckoutTestBase() {
         val activity = openCheckout(order("ORD_INTL"), "pk_live_travels")
         waitUntil("card") { activity.screen() is CardFragment }
         assertEquals(View.GONE, activity.view<View>(R.id.backBtn).visibility)
+
+        activity.answerCancel(R.id.negativeBtn)
+        assertTrue(activity.screen() is CardFragment && events.isEmpty())
+        activity.answerCancel(R.id.positiveBtn)
+        assertEquals(listOf("cancelled"), events)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -231,15 +245,9 @@ class CheckoutJobsTest : CheckoutTestBase() {
         settle()
         assertTrue(activity.screen() is HomeFragment)
 
-        fun answerCancel(button: Int) {
-            activity.onBackPressed()
-            val dialog = ShadowDialog.getLatestDialog()
-            assertEquals("Cancel Transaction", dialog.findViewById<TextView>(R.id.titleTxt).text.toString())
-            tap(dialog.findViewById(button))
-        }
-        answerCancel(R.id.negativeBtn)
+        activity.answerCancel(R.id.negativeBtn)
         assertTrue(events.isEmpty() && !activity.isFinishing)
-        answerCancel(R.id.positiveBtn)
+        activity.answerCancel(R.id.positiveBtn)
         assertEquals(listOf("cancelled"), events)
         assertTrue(activity.isFinishing)
     }

@@ -91,6 +91,7 @@ class LibraryJobsTest : CheckoutTestBase() {
         val launched = shadowOf(merchant.get()).nextStartedActivityForResult.intent
         assertEquals("com.example.upiapp", launched.`package`)
         assertTrue(launched.dataString!!.startsWith("upi://pay?pa=brala.merchant@examplebank"))
+        waitUntil("loading dialog gone") { !ShadowDialog.getLatestDialog().isShowing }
 
         shadowOf(merchant.get()).receiveResult(launched, Activity.RESULT_OK, Intent().putExtra("response", "txnId=U1&Status=SUCCESS"))
         settle()

@@ -40,6 +40,7 @@ class IntentFlow(val context: Context) {
     private fun exceptionHandler() =
         CoroutineExceptionHandler { _, throwable ->
             run {
+                hideLoadingDialog()
                 sendErrorResponse("error", "")
             }
         }
@@ -90,8 +91,10 @@ class IntentFlow(val context: Context) {
                                     intent.setPackage(packageName)
                                     intent.data = Uri.parse(upiIntent)
                                     resultLauncher.launch(intent)
+                                    hideLoadingDialog()
                                 }
                             } catch (e: Exception) {
+                                hideLoadingDialog()
                                 sendErrorResponse("No Package Found", "")
                             }
                         } else {

@@ -379,8 +379,11 @@ class BralaRioActivity : AppCompatActivity() {
     var runnable: Runnable? = null
     internal fun handlePressBack() {
         val count = navHostFragment?.childFragmentManager?.backStackEntryCount!!
-        // the test panel and the web view cover the screens, so their own back comes first
-        if (count > 0 && !binding.testLayout.isVisible && !binding.webView.isVisible) {
+        // the test panel and the web view cover the screens, so their own back comes first;
+        // an international-card order has only its card screen, so back there asks to cancel
+        if (count > 0 && !binding.testLayout.isVisible && !binding.webView.isVisible
+            && orderResponse?.payment_modes?.international_cards != true
+        ) {
             onBackPressedDispatcher.onBackPressed()
         } else {
             if (binding.testLayout.isVisible) {
