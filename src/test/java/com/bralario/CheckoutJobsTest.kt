@@ -146,7 +146,7 @@ class CheckoutJobsTest : CheckoutTestBase() {
         assertEquals(listOf(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.INVISIBLE), marked())
 
         tap(activity.view(R.id.edtBank))
-        val sheet = activity.supportFragmentManager.findFragmentByTag("bank_list") as BankSelectorFragment
+        val sheet = activity.screen()!!.childFragmentManager.findFragmentByTag("bank_list") as BankSelectorFragment
         sheet.binding.edtBankName.setText("xyz")
         assertEquals("No Bank Available", latestToast())
         sheet.binding.edtBankName.setText("kotak")
@@ -158,6 +158,12 @@ class CheckoutJobsTest : CheckoutTestBase() {
         waitUntil("redirect") { activity.webView().visibility == View.VISIBLE }
         assertEquals("KKBK", gateway.payments.single().second["nb_code"].asString)
         assertTrue(activity.loadedPage().contains("window.location.href='${gateway.server.url("/pay/bank/KKBK")}"))
+        // a rotation, say, while the bank list is open
+        tap(activity.view(R.id.edtBank))
+        activity.recreate()
+        settle()
+        val restored = BralaRioActivity.navHostFragment!!.requireActivity()
+        assertTrue(restored !== activity && !restored.isFinishing && events.isEmpty())
     }
 
     @Test
@@ -211,6 +217,11 @@ class CheckoutJobsTest : CheckoutTestBase() {
         assertTrue(page.contains("form.setAttribute(\"action\", \"${gateway.server.url("/pay/acs/TXN00001")}\")"))
         assertTrue(page.contains("\"trans_id\":\"TXN00001\"") && page.contains("form.submit()"))
         val page2Android = shadowOf(activity.webView()).getJavascriptInterface("Android") as BralaRioActivity.WebAppInterface
+        val client = shadowOf(activity.webView()).webViewClient
+        client.onPageStarted(activity.webView(), "https://bank.example/acs/TXN00001", null)
+        page2Android.onPaymentSuccess("TXN00001")
+        assertTrue(events.isEmpty() && !activity.isFinishing)
+        client.onPageStarted(activity.webView(), gateway.server.url("/pay/return/TXN00001").toString(), null)
         page2Android.onPaymentPending("Awaiting bank", "TXN00001")
         assertEquals(listOf("pending:Awaiting bank:TXN00001"), events)
         assertTrue(activity.isFinishing)

@@ -30,6 +30,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 
 /** Starts the gateway stand-in and drives the library the way a merchant app does. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,4 +131,12 @@ abstract class CheckoutTestBase {
     }
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The stand-in answers as usual, save the requests whose path holds [part]. */
+    fun answer(part: String, response: MockResponse) {
+        gateway.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path!!.contains(part)) response else gateway.dispatch(request)
+        }
+    }
 }

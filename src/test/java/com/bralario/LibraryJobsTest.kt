@@ -15,6 +15,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -96,6 +98,18 @@ class LibraryJobsTest : CheckoutTestBase() {
         shadowOf(merchant.get()).receiveResult(launched, Activity.RESULT_OK, Intent().putExtra("response", "txnId=U1&Status=SUCCESS"))
         settle()
         assertEquals(listOf("success:TXN00001"), events)
+        events.clear()
+
+        // a reply with no redirect data, then a connection that drops
+        listOf(MockResponse().setBody("""{"success":true,"message":"ok","data":{"pay_process":{"action":"intent"}}}"""),
+            MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        ).forEach {
+            answer("payment/process", it)
+            BralaRioPay.makeUpiPayment("ORD_LIVE", "com.example.upiapp", launcher)
+            waitUntil("loading dialog gone") { !ShadowDialog.getLatestDialog().isShowing }
+        }
+        settle()
+        assertEquals(listOf("failure:No Package Found:", "failure:error:"), events)
     }
 
     @Test

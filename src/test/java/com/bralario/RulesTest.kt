@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.text.InputFilter
 import com.bralario.core.BralaRioLog
 import com.bralario.core.BralaRioPay
+import com.bralario.stubs.GatewayStub
 import com.bralario.ui.activity.BralaRioActivity
 import com.bralario.ui.fragment.CardFragment
 import com.bralario.util.Helper.getMessage
@@ -13,6 +14,7 @@ import com.bralario.util.Helper.isValidUPI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import okhttp3.mockwebserver.MockResponse
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -55,12 +57,17 @@ class RulesTest : CheckoutTestBase() {
     }
 
     @Test
-    fun amexNumberAllowsAFourDigitCvv() {
+    fun cardNumberAndCvvLimitsFollowTheScheme() {
         val card = openPaymentMode(order("ORD_LIVE"), 0).screen() as CardFragment
         assertEquals(3, (card.binding.edtCvv.filters[0] as InputFilter.LengthFilter).max)
         type(card.binding.edtNumber, "378282246310005")
         assertEquals(4, (card.binding.edtCvv.filters[0] as InputFilter.LengthFilter).max)
         assertEquals(18, (card.binding.edtNumber.filters[0] as InputFilter.LengthFilter).max)
+        card.binding.edtNumber.setText("")
+        type(card.binding.edtNumber, "4111111111111111111")
+        assertEquals("4111 1111 1111 1111 111", card.binding.edtNumber.text.toString())
+        card.binding.edtNumber.setText("9")
+        assertEquals(25, (card.binding.edtNumber.filters[0] as InputFilter.LengthFilter).max)
     }
 
     @Test
@@ -71,6 +78,17 @@ class RulesTest : CheckoutTestBase() {
         openCheckout(order("ORD_LIVE"))
         waitUntil("three failures") { events.size == 3 }
         assertEquals(listOf("failure:Order not found:", "failure:Invalid public key:", "failure:error:"), events)
+        events.clear()
+
+        gateway = GatewayStub().start()
+        listOf("order/preview" to MockResponse().setResponseCode(204), "auth/info" to MockResponse().setResponseCode(204),
+            "nblist" to MockResponse().setResponseCode(503).setBody("""{"message":"Bank list unavailable"}""")
+        ).forEachIndexed { i, (part, response) ->
+            answer(part, response)
+            openCheckout(order("ORD_LIVE"))
+            waitUntil("failure") { events.size == i + 1 }
+        }
+        assertEquals(listOf("failure:error:", "failure:error:", "failure:Bank list unavailable:"), events)
     }
 
     @Test

@@ -16,7 +16,7 @@ class MainRepository() {
     /**
      * The system property bralario.api.url points the library at another gateway address.
      */
-    private val baseUrl = System.getProperty("bralario.api.url", "https://api.bralario.com/api/v1/")!!
+    val baseUrl = System.getProperty("bralario.api.url", "https://api.bralario.com/api/v1/")!!
     /**
      * Connect, read and write each allow up to 120 seconds.
      */

@@ -34,7 +34,7 @@ class CardNumberTxtWatcher(
 
     override fun afterTextChanged(s: Editable) {
         try {
-            val length = s.length
+            var length = s.length
             cardNoCurr = s.toString().trim().replace(" ", "")
             // The BIN lookup runs only when the first six digits change, because cardNoPrev keeps
             // them between edits.
@@ -58,6 +58,7 @@ class CardNumberTxtWatcher(
                 val c = s[length - 1]
                 if (space == c) {
                     s.delete(length - 1, length)
+                    length--
                 }
             }
 
@@ -94,17 +95,16 @@ class CardNumberTxtWatcher(
                     else edtCvv.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(3))
                     maxLength = cardImage.cardLength[cardImage.cardLength.size - 1]
                     // Worked example: 16 digits leave remainder 0, so 3 spaces and a limit of 19.
-                    // 15 digits give 3 spaces and 18. 19 digits give 3 spaces and 22.
+                    // 15 digits give 3 spaces and 18. 19 digits give 4 spaces and 23.
                     val remain_div = maxLength % 4
                     val space_Count = if (remain_div == 0) maxLength / 4 - 1
-                        else if (maxLength > 16) 3
-                    else remain_div
+                    else maxLength / 4
                     maxLength += space_Count
                 }
 
                 // Once the digit count reaches the card's longest length, focus moves to the
                 // expiry field.
-                if (cardNoCurr.length >= cardImage!!.cardLength[cardImage.cardLength.size - 1]) {
+                if (cardImage != null && cardNoCurr.length >= cardImage.cardLength[cardImage.cardLength.size - 1]) {
                     edtYearMonth.requestFocus()
                 }
             }

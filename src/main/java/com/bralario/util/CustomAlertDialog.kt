@@ -90,7 +90,7 @@ internal class CustomAlertDialog(val context: Activity) {
         // A transparent window background leaves only the inflated layout's own drawing visible.
         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog!!.setView(layout.root)
-        dialog!!.setCancelable(false)
+        dialog!!.setCancelable(cancelable)
         dialog!!.show()
     }
 

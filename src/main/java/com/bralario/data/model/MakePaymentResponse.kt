@@ -1,7 +1,7 @@
 package com.bralario.data.model
 
 import com.google.gson.annotations.SerializedName
-import org.json.JSONObject
+import com.google.gson.JsonObject
 
 /**
  * Gson fills this nested response by matching each JSON key to a property name.
@@ -21,7 +21,7 @@ data class MakePaymentResponse(
             data class RedirectData(
                 val headers: Headers,
                 val method: String,
-                val data: JSONObject,
+                val data: JsonObject,
                 val url: String
             ) {
                 /**

@@ -66,6 +66,9 @@ class BralaRioActivity : AppCompatActivity() {
     }
 
     private var selectedPackageName = ""
+
+    /** Whether the web view shows the gateway's own page, the only pages the bridge answers. */
+    @Volatile var onGatewayPage = true
     lateinit var orderData: OrderData
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -246,7 +249,7 @@ class BralaRioActivity : AppCompatActivity() {
                     getString(R.string.error_no_internet),
                     ""
                 )
-                else -> {}
+                else -> sendErrorResponse(response.message.toString(), "")
             }
         }
         viewModel.makePaymentResponse.observe(this) { response ->
@@ -484,7 +487,7 @@ class BralaRioActivity : AppCompatActivity() {
          */
         @JavascriptInterface
         fun onPaymentSuccess(transactionID: String?) {
-            ippoAct.sendSuccessResponse(transactionID.removeNulls())
+            if (ippoAct.onGatewayPage) ippoAct.sendSuccessResponse(transactionID.removeNulls())
         }
 
         /**
@@ -492,7 +495,7 @@ class BralaRioActivity : AppCompatActivity() {
          */
         @JavascriptInterface
         fun onPaymentPending(message: String?, transactionId: String?) {
-            ippoAct.sendPendingResponse(message.removeNulls(), transactionId.removeNulls())
+            if (ippoAct.onGatewayPage) ippoAct.sendPendingResponse(message.removeNulls(), transactionId.removeNulls())
         }
 
         /**
@@ -500,7 +503,7 @@ class BralaRioActivity : AppCompatActivity() {
          */
         @JavascriptInterface
         fun onPaymentFailure(message: String?, transactionId: String?) {
-            ippoAct.sendErrorResponse(message.removeNulls(), transactionId.removeNulls())
+            if (ippoAct.onGatewayPage) ippoAct.sendErrorResponse(message.removeNulls(), transactionId.removeNulls())
         }
     }
 
@@ -563,6 +566,9 @@ class BralaRioActivity : AppCompatActivity() {
     class MyWebViewClient(val activity: BralaRioActivity) : WebViewClient() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
+            // a bank's or any other site's page may not report the payment
+            activity.onGatewayPage = Uri.parse(url.removeNulls()).host in
+                setOf("pay.checkout.example", Uri.parse(activity.viewModel.mainRepository.baseUrl).host)
             count++
             if (count > 1) {
                 activity.hideProgress()
@@ -583,7 +589,7 @@ class BralaRioActivity : AppCompatActivity() {
     private fun WebView.setWebSettings() {
         try {
             val webSettings = settings
-            webSettings.allowFileAccess = true
+            webSettings.allowFileAccess = false
             webSettings.javaScriptEnabled = true
             webSettings.loadWithOverviewMode = true
             webSettings.domStorageEnabled = true

@@ -19,11 +19,11 @@ import com.bralario.util.Helper.toast
 import java.util.Locale
 
 /**
- * Holds the NetBankingFragment that receives the chosen bank. Built only through newInstance,
- * since the constructor is private.
+ * Shown by the NetBankingFragment that receives the chosen bank, as its child, so that the fragment
+ * manager can build it again after a restore.
  */
-class BankSelectorFragment private constructor(val fragment: NetBankingFragment) :
-    BottomSheetDialogFragment() {
+class BankSelectorFragment : BottomSheetDialogFragment() {
+    val fragment: NetBankingFragment get() = requireParentFragment() as NetBankingFragment
 
     /**
      * Inflated on first access, so changeViewThemes and onCreateView work on the same view tree.
@@ -124,8 +124,9 @@ class BankSelectorFragment private constructor(val fragment: NetBankingFragment)
     }
 
     companion object {
+        @Suppress("UNUSED_PARAMETER")
         fun newInstance(fragment: NetBankingFragment): BankSelectorFragment {
-            return BankSelectorFragment(fragment)
+            return BankSelectorFragment()
         }
     }
 }

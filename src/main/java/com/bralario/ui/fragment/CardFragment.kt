@@ -123,9 +123,8 @@ class CardFragment : BaseFragment() {
     }
 
     private fun addObservers() = viewModel.run {
-        // The observer is tied to the activity, not to this fragment's view, so it stays
-        // registered until the activity is destroyed.
-        cardDetailResponse.observe(requireActivity()) {
+        // The observer is tied to this fragment's view, so it goes when the view is destroyed.
+        cardDetailResponse.observe(viewLifecycleOwner) {
             when (it.status) {
                 Resource.Status.SUCCESS -> {
                     val response = it.data
@@ -205,7 +204,7 @@ class CardFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Swapping in a fresh LiveData keeps the next fragment instance from getting this card's
-        // last lookup replayed, and cuts the old activity-scoped observer off from future lookups.
+        // last lookup replayed.
         viewModel.cardDetailResponse = MutableLiveData()
     }
 }

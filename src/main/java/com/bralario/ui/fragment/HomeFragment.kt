@@ -79,7 +79,7 @@ class HomeFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         binding.merchantNameTxt.text =
             BralaRioActivity.orderResponse?.merchant?.name.removeNulls()
-        BralaRioActivity.orderResponse?.amount.let { amt ->
+        BralaRioActivity.orderResponse?.amount?.let { amt ->
             binding.amountTxt.text =
                 if (BralaRioActivity.orderResponse?.currency.removeNulls().equals("INR", true)) {
                     "₹ $amt"

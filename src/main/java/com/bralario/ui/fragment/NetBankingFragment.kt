@@ -69,13 +69,13 @@ class NetBankingFragment : BaseFragment() {
         binding.edtBank.setSafeOnClickListener {
             it.hideKeyboard()
             val bottomDialog = BankSelectorFragment.newInstance(this)
-            bottomDialog.show(requireActivity().supportFragmentManager, "bank_list")
+            bottomDialog.show(childFragmentManager, "bank_list")
         }
 
         binding.bankSelectorLayout.setSafeOnClickListener {
             it.hideKeyboard()
             val bottomDialog = BankSelectorFragment.newInstance(this)
-            bottomDialog.show(requireActivity().supportFragmentManager, "bank_list")
+            bottomDialog.show(childFragmentManager, "bank_list")
         }
 
         binding.submitBtn.setSafeOnClickListener { v ->

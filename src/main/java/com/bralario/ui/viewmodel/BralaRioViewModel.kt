@@ -64,10 +64,10 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
                                     )
 
                             } catch (e: Exception) {
-                                // When the exception has no message, the let yields null, so
-                                // observers receive a null value instead of a Resource.
+                                // An exception with no message, such as a missing body, is
+                                // reported as "error".
                                 orderDetailResponse.postValue(
-                                    e.message?.let { mess ->
+                                    (e.message ?: "error").let { mess ->
                                         Resource.failure(
                                             mess,
                                             it.code(),
@@ -175,10 +175,10 @@ class BralaRioViewModel(application: Application) : BaseViewModel(application) {
                                         )
                                     )
                             } catch (e: Exception) {
-                                // When the exception has no message, this posts null rather than a
-                                // failure Resource.
+                                // An exception with no message, such as a missing body, is
+                                // reported as "error".
                                 merchantDetailResponse.postValue(
-                                    e.message?.let { mess ->
+                                    (e.message ?: "error").let { mess ->
                                         Resource.failure(
                                             mess,
                                             it.code(),
