@@ -17,7 +17,7 @@ import com.bralario.util.Helper.setSafeOnClickListener
  * The fragment serves as both the inflation context and the receiver of grid taps.
  */
 class BankGridAdapter(
-    private val context: NetBankingFragment,
+    private val fragment: NetBankingFragment,
     val data: ArrayList<BankListResponse.Data.BankCodes.Top>
 ) : RecyclerView.Adapter<BankGridAdapter.ViewHolder>() {
 
@@ -25,17 +25,17 @@ class BankGridAdapter(
         RecyclerView.ViewHolder(binding.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = CustomBankGridBinding.inflate(LayoutInflater.from(context.context), parent, false)
+        val binding = CustomBankGridBinding.inflate(LayoutInflater.from(fragment.context), parent, false)
         return ViewHolder(binding)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Throws if BralaRioPay.singleton has not been set before binding.
         val color = BralaRioPay.singleton!!.customColor
-        val font = BralaRioPay.singleton!!.getFontFamily(context.requireContext())
+        val font = BralaRioPay.singleton!!.getFontFamily(fragment.requireContext())
         holder.binding.apply {
             // Glide bound to the fragment stops loads when that fragment's lifecycle ends.
-            Glide.with(context).load(data[position].iconUrl).into(imgLogo)
+            Glide.with(fragment).load(data[position].iconUrl).into(imgLogo)
 
             txtName.text = data[position].label
             txtName.setTypeface(font, Typeface.NORMAL)
@@ -48,7 +48,7 @@ class BankGridAdapter(
             baseLayout.setSafeOnClickListener {
                 it.hideKeyboard()
                 // The fragment gets the adapter index and resolves the bank from its own list.
-                context.selectGridBank(position)
+                fragment.selectGridBank(position)
             }
         }
     }

@@ -15,7 +15,7 @@ import com.bralario.util.Helper.setSafeOnClickListener
  * Full bank list; taps go back to the fragment with the bank's value and label.
  */
 class BankListAdapter(
-    private val context: BankSelectorFragment,
+    private val fragment: BankSelectorFragment,
     val data: ArrayList<BankListResponse.Data.BankCodes.All>
 ) :  RecyclerView.Adapter<BankListAdapter.ViewHolder>() {
 
@@ -23,13 +23,13 @@ class BankListAdapter(
         RecyclerView.ViewHolder(binding.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = CustomBankListBinding.inflate(LayoutInflater.from(context.context), parent, false)
+        val binding = CustomBankListBinding.inflate(LayoutInflater.from(fragment.context), parent, false)
         return ViewHolder(binding)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Looked up on every bind; throws if BralaRioPay.singleton is unset.
-        val font = BralaRioPay.singleton!!.getFontFamily(context.requireContext())
+        val font = BralaRioPay.singleton!!.getFontFamily(fragment.requireContext())
         holder.binding.apply {
             txtBank.text = data[position].label
             txtBank.setTypeface(font, Typeface.NORMAL)
@@ -38,7 +38,7 @@ class BankListAdapter(
                 it.hideKeyboard()
                 // Sends value and label rather than the position, so the fragment needs no index
                 // into data.
-                context.getSelectedBankDetails(data[position].value, data[position].label)
+                fragment.getSelectedBankDetails(data[position].value, data[position].label)
             }
         }
     }

@@ -16,11 +16,9 @@ import com.bralario.util.Helper.hideKeyboard
 import com.bralario.util.Helper.setSafeOnClickListener
 
 class PaymentModesAdapter(
-    private val context: PaymentMethodFragment, val data: ArrayList<PaymentModes>
+    private val fragment: PaymentMethodFragment, val data: ArrayList<PaymentModes>
 ) : RecyclerView.Adapter<PaymentModesAdapter.ViewHolder>() {
-    class ViewHolder(itemView: CustomPaymentMethodsBinding) : RecyclerView.ViewHolder(itemView.root) {
-        val binding: CustomPaymentMethodsBinding = itemView
-    }
+    class ViewHolder(val binding: CustomPaymentMethodsBinding) : RecyclerView.ViewHolder(binding.root)
 
     /**
      * Starts at -1 so that the item at position 0 animates on its first bind.
@@ -28,41 +26,37 @@ class PaymentModesAdapter(
     private var lastPosition = -1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolder(CustomPaymentMethodsBinding.inflate(        LayoutInflater.from(context.context), parent, false ) )    }
+        return ViewHolder(CustomPaymentMethodsBinding.inflate(LayoutInflater.from(fragment.context), parent, false))
+    }
 
     override fun getItemCount(): Int {
         return data.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Binding needs BralaRioPay.singleton to be set and its customColor to be non-null, or this
-        // throws.
-        val customThemeColor = BralaRioPay.singleton?.customColor!!
-        val context = BralaRioPay.singleton?.let {
-            it.getFontFamily(
-                context.requireContext()
-            )
-        }
+        // Binding needs BralaRioPay.singleton to be set, or this throws.
+        val customThemeColor = BralaRioPay.singleton!!.customColor
+        val font = BralaRioPay.singleton!!.getFontFamily(fragment.requireContext())
 
         holder.binding.apply {
-            Glide.with(this@PaymentModesAdapter.context).load(data[position].drawableId).into(modeImg)
+            Glide.with(fragment).load(data[position].drawableId).into(modeImg)
             modeImg.setColorFilter(customThemeColor)
 
             titleTxt.apply {
                 text = data[position].title
                 setTextColor(customThemeColor)
-                setTypeface(context, Typeface.BOLD)
+                setTypeface(font, Typeface.BOLD)
             }
 
             descriptionTxt.apply {
                 text = data[position].description
-                setTypeface(context, Typeface.NORMAL)
+                setTypeface(font, Typeface.NORMAL)
             }
             arrowBtn.setColorFilter(customThemeColor)
 
             baseLayout.setSafeOnClickListener {
                 it.hideKeyboard()
-                with(this@PaymentModesAdapter.context) { selectPaymentMethod(data[position]) }
+                fragment.selectPaymentMethod(data[position])
             }
         }
 

@@ -14,25 +14,25 @@ import com.bralario.ui.fragment.UpiFragment
 import com.bralario.util.Helper.hideKeyboard
 import com.bralario.util.Helper.setSafeOnClickListener
 
-class UpiAppsGridAdapter (private val context:UpiFragment, val data: ArrayList<UpiLists>) : RecyclerView.Adapter<UpiAppsGridAdapter.ViewHolder>() {
-    class ViewHolder(itemView: CustomBankGridBinding) : RecyclerView.ViewHolder(itemView.root) {
-        val binding: CustomBankGridBinding = itemView
-    }
+class UpiAppsGridAdapter(private val fragment: UpiFragment, val data: ArrayList<UpiLists>) : RecyclerView.Adapter<UpiAppsGridAdapter.ViewHolder>() {
+    class ViewHolder(val binding: CustomBankGridBinding) : RecyclerView.ViewHolder(binding.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolder(CustomBankGridBinding.inflate(LayoutInflater.from(context.context),parent, false))    }
+        return ViewHolder(CustomBankGridBinding.inflate(LayoutInflater.from(fragment.context), parent, false))
+    }
 
     override fun getItemCount(): Int {
-        return data.size }
+        return data.size
+    }
 
     override fun onBindViewHolder(holder: ViewHolder, @SuppressLint("RecyclerView") position: Int) {
         val customThemeColor = BralaRioPay.singleton!!.customColor
-        val context = BralaRioPay.singleton!!.getFontFamily(context.requireContext())
+        val font = BralaRioPay.singleton!!.getFontFamily(fragment.requireContext())
         holder.binding.apply {
-            Glide.with(this@UpiAppsGridAdapter.context).load(data[position].appIcon).into(imgLogo)
+            Glide.with(fragment).load(data[position].appIcon).into(imgLogo)
             txtName.apply {
                 text = data[position].appName
-                setTypeface(context, Typeface.NORMAL)
+                setTypeface(font, Typeface.NORMAL)
             }
             btmLine.setBackgroundColor(customThemeColor)
             // INVISIBLE rather than GONE keeps the line's space, so selected and unselected cells
@@ -41,7 +41,7 @@ class UpiAppsGridAdapter (private val context:UpiFragment, val data: ArrayList<U
             baseLayout.setSafeOnClickListener {
                 it.hideKeyboard()
                 // Passes the index captured at bind time, not the item.
-                with(this@UpiAppsGridAdapter.context) { selectUpiApp(position) }
+                fragment.selectUpiApp(position)
             }
         }
     }
