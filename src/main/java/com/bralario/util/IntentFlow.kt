@@ -38,11 +38,9 @@ class IntentFlow(val context: Context) {
     var dialog: Dialog? = null
 
     private fun exceptionHandler() =
-        CoroutineExceptionHandler { _, throwable ->
-            run {
-                hideLoadingDialog()
-                sendErrorResponse("error", "")
-            }
+        CoroutineExceptionHandler { _, _ ->
+            hideLoadingDialog()
+            sendErrorResponse("error", "")
         }
 
     fun makePayment(orderId: String?, packageName: String?, resultLauncher: ActivityResultLauncher<Intent>) {
@@ -117,15 +115,10 @@ class IntentFlow(val context: Context) {
 
     fun onActivityResultLauncher(result: ActivityResult) {
         if (result.data != null && (result.resultCode == Activity.RESULT_OK || result.resultCode == 11)) {
-            val response = result.data!!
-            val paymentorderID: String = response.getStringExtra("response").toString()
-            val dataList = java.util.ArrayList<String>()
-            dataList.add(paymentorderID)
-            upiPaymentDataOperation(dataList)
+            val upiResponse = result.data!!.getStringExtra("response").toString()
+            upiPaymentDataOperation(arrayListOf(upiResponse))
         } else {
-            val dataList = java.util.ArrayList<String>()
-            dataList.add("nothing")
-            upiPaymentDataOperation(dataList)
+            upiPaymentDataOperation(arrayListOf("nothing"))
         }
     }
 
@@ -154,25 +147,14 @@ class IntentFlow(val context: Context) {
     }
 
     private fun upiPaymentDataOperation(data: ArrayList<String>) {
-        var str = data[0]
-        var paymentCancel: String? = ""
-        if (str == null) {
-            str = "discard"
-        }
+        var paymentCancel = ""
         var status = ""
 
-        val response =
-            str.split("&".toRegex()).toTypedArray()
-        for (item in response) {
-            val equalStr =
-                item.split("=".toRegex()).toTypedArray()
+        for (item in data[0].split("&")) {
+            val equalStr = item.split("=")
             if (equalStr.size >= 2) {
-                if (equalStr[0].lowercase(Locale.getDefault()) == "Status".lowercase(Locale.getDefault())) {
+                if (equalStr[0].lowercase(Locale.getDefault()) == "status") {
                     status = equalStr[1].lowercase(Locale.getDefault())
-                } else if (equalStr[0].lowercase(Locale.getDefault()) == "ApprovalRefNo".lowercase(Locale.getDefault()) || equalStr[0].lowercase(
-                        Locale.getDefault()
-                    ) == "txnRef".lowercase(Locale.getDefault())
-                ) {
                 }
             } else {
                 paymentCancel = "Payment cancelled by user."
@@ -191,17 +173,14 @@ class IntentFlow(val context: Context) {
     private fun showLoadingDialog() {
         if (dialog == null) {
             dialog = Dialog(context)
-            val window = dialog!!.window
-            if (window != null) {
-                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            }
+            dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog!!.setContentView(R.layout.custom_loading_dialog)
-            val pBar: ProgressBar = dialog!!.findViewById(R.id.progressBar)
-            pBar.changeColor(BralaRioPay.singleton!!.customColor)
-            val one: TextView = dialog!!.findViewById(R.id.progressTxt1)
-            val two: TextView = dialog!!.findViewById(R.id.progressTxt2)
-            one.setTypeface(BralaRioPay.singleton!!.getFontFamily(context), Typeface.BOLD)
-            two.setTypeface(BralaRioPay.singleton!!.getFontFamily(context))
+            val progressBar: ProgressBar = dialog!!.findViewById(R.id.progressBar)
+            progressBar.changeColor(BralaRioPay.singleton!!.customColor)
+            val progressTxt1: TextView = dialog!!.findViewById(R.id.progressTxt1)
+            val progressTxt2: TextView = dialog!!.findViewById(R.id.progressTxt2)
+            progressTxt1.setTypeface(BralaRioPay.singleton!!.getFontFamily(context), Typeface.BOLD)
+            progressTxt2.typeface = BralaRioPay.singleton!!.getFontFamily(context)
             dialog!!.setCancelable(false)
             dialog!!.show()
         }

@@ -160,18 +160,17 @@ class BralaRioActivity : AppCompatActivity() {
                     if (response.data?.data?.merchant != null) {
                         merchantResponse = response.data.data.merchant
 
-                        val ordersData = orderData
                         if (merchantResponse?.settings?.branding != null) {
                             if (merchantResponse?.settings?.branding?.text_color != null) {
-                                ordersData.textColor =
+                                orderData.textColor =
                                     merchantResponse?.settings?.branding?.text_color!!.removeNulls()
                             }
                             if (merchantResponse?.settings?.branding?.theme_color != null) {
-                                ordersData.customColor =
+                                orderData.customColor =
                                     merchantResponse?.settings?.branding?.theme_color!!.removeNulls()
                             }
                         }
-                        singleton!!.orderData = ordersData
+                        singleton!!.orderData = orderData
                         paymentMethods.clear()
                         if (merchantResponse?.payment_modes?.credit_card == true && orderResponse?.payment_modes?.credit_card == true) {
                             paymentMethods.add(PaymentModes
@@ -298,24 +297,19 @@ class BralaRioActivity : AppCompatActivity() {
     }
 
     private fun upiPaymentDataOperation(data: ArrayList<String>) {
-        var str = data[0]
-        str = str ?: "discard"
-        var response: String
-        var payment_cancel = ""
+        var paymentCancel = ""
         var status = ""
-        val resArray = str.split("&")
-        for (i in resArray.indices) {
-            response = resArray[i]
-            val equalStr: Array<String?> = response.split("=").toTypedArray()
+        for (item in data[0].split("&")) {
+            val equalStr = item.split("=")
             if (equalStr.size >= 2) {
-                if (equalStr[0]!!.lowercase(Locale.getDefault()) == "Status".lowercase(Locale.getDefault())) {
-                    status = equalStr[1]!!.lowercase(Locale.getDefault())
+                if (equalStr[0].lowercase(Locale.getDefault()) == "status") {
+                    status = equalStr[1].lowercase(Locale.getDefault())
                 }
             } else {
-                payment_cancel = "Payment cancelled by user."
+                paymentCancel = "Payment cancelled by user."
             }
         }
-        if (status != "success" && ("Payment cancelled by user." == payment_cancel || status.contains("failure"))) {
+        if (status != "success" && ("Payment cancelled by user." == paymentCancel || status.contains("failure"))) {
             hideWebView()
         }
     }
