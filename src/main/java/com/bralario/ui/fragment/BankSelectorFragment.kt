@@ -40,7 +40,7 @@ class BankSelectorFragment : BottomSheetDialogFragment() {
         setStyle(
             STYLE_NORMAL,
             R.style.MyBottomSheetDialogTheme
-        );
+        )
         // BralaRioPay.singleton must be set before this sheet is created; each !! throws if it is
         // null.
         customColor = BralaRioPay.singleton!!.customColor
@@ -82,28 +82,24 @@ class BankSelectorFragment : BottomSheetDialogFragment() {
             // "SBI Bank". Empty text restores the full list. A query with no match shows a toast
             // and leaves the list empty.
             override fun afterTextChanged(s: Editable?) {
-                val temp: ArrayList<BankListResponse.Data.BankCodes.All> = ArrayList()
+                val matchingBanks: ArrayList<BankListResponse.Data.BankCodes.All> = ArrayList()
                 if (s!!.isNotEmpty()) {
-                    temp.clear()
-                    run loop@{
-                        BralaRioActivity.allBanks.forEach {
-                            if (it.label.lowercase(Locale.ROOT)
-                                    .contains(s.toString().lowercase(Locale.ROOT))
-                            ) {
-                                temp.add(it)
-                            }
+                    BralaRioActivity.allBanks.forEach {
+                        if (it.label.lowercase(Locale.ROOT)
+                                .contains(s.toString().lowercase(Locale.ROOT))
+                        ) {
+                            matchingBanks.add(it)
                         }
                     }
-                    if (temp.size == 0) {
+                    if (matchingBanks.size == 0) {
                         requireActivity().toast("No Bank Available")
                     }
 
                 } else {
-                    temp.clear()
-                    temp.addAll(BralaRioActivity.allBanks)
+                    matchingBanks.addAll(BralaRioActivity.allBanks)
                 }
 
-                adapter = BankListAdapter(this@BankSelectorFragment, temp)
+                adapter = BankListAdapter(this@BankSelectorFragment, matchingBanks)
                 binding.recyclerView.adapter = adapter
             }
         })

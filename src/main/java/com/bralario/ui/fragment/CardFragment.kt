@@ -55,7 +55,6 @@ class CardFragment : BaseFragment() {
         edtExpiry.setTypeface(fontFamily, Typeface.NORMAL)
         txtCvv.setTypeface(fontFamily, Typeface.NORMAL)
         edtCvv.setTypeface(fontFamily, Typeface.NORMAL)
-        txtNumber.setTypeface(fontFamily, Typeface.NORMAL)
         edtName.setTypeface(fontFamily, Typeface.NORMAL)
         submitBtn.setBackgroundColor(customColor)
         submitBtn.setTextColor(textColor)

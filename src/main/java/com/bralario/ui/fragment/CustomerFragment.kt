@@ -81,9 +81,7 @@ class CustomerFragment : BaseFragment() {
                 customer.phoneObj = (customer.phoneObj ?: OrderData.PhoneObj()).apply {
                     mobNumber = binding.mobileEdt.text.trim().toString()
                 }
-                val finalData = BralaRioPay.singleton?.orderData
-                finalData?.customer = customer
-                BralaRioPay.singleton?.orderData =  finalData
+                BralaRioPay.singleton?.orderData?.customer = customer
                 // If entries sit behind this screen in the nav host's back stack, it returns to
                 // them. Otherwise it navigates forward to home. navHostFragment must be set for
                 // the !! to pass.

@@ -10,8 +10,8 @@ import com.bralario.R
 import com.bralario.core.BralaRioPay
 import com.bralario.databinding.FragmentHomeBinding
 import com.bralario.ui.activity.BralaRioActivity
-import com.bralario.util.Helper
 import com.bralario.util.Helper.removeNulls
+import com.bralario.util.Helper.setSafeOnClickListener
 
 class HomeFragment : BaseFragment() {
 
@@ -92,9 +92,7 @@ class HomeFragment : BaseFragment() {
         if (customer != null) {
             binding.run {
                 cusNameTxt.text = customer.name.removeNulls()
-                mobileTxt.apply {
-                    text = customer.phoneObj?.mobNumber.removeNulls()
-                }
+                mobileTxt.text = customer.phoneObj?.mobNumber.removeNulls()
                 emailTxt.text = customer.email.removeNulls()
             }
         }
@@ -103,14 +101,11 @@ class HomeFragment : BaseFragment() {
         // Branding shows only for an explicit true; false or any missing level hides it.
         binding.poweredBottom.visibility =
             if (BralaRioActivity.merchantResponse?.settings?.is_bralario_branding == true) View.VISIBLE else View.GONE
-        // setSafeOnClickListener is an extension declared inside Helper
-        with(Helper) {
-            binding.toolbar.backBtn.setSafeOnClickListener {
-                (requireActivity() as BralaRioActivity).handlePressBack()
-            }
-            binding.editBtn.setSafeOnClickListener {
-                Navigation.findNavController(it).navigate(R.id.homeToCustomer)
-            }
+        binding.toolbar.backBtn.setSafeOnClickListener {
+            (requireActivity() as BralaRioActivity).handlePressBack()
+        }
+        binding.editBtn.setSafeOnClickListener {
+            Navigation.findNavController(it).navigate(R.id.homeToCustomer)
         }
     }
 }

@@ -87,8 +87,8 @@ class UpiFragment : BaseFragment() {
         adapter = UpiAppsGridAdapter(this, upiApps)
 
         // Select the first entry by default
-        upiApps.get(0).isSelected = true
-        selectedApp = upiApps.get(0)
+        upiApps[0].isSelected = true
+        selectedApp = upiApps[0]
         // The first entry is selected by default, so the ID field starts visible only when no apps
         // were found and the typed-ID entry is the sole item.
         binding.upiLayout.visibility = if (upiApps.size == 1) View.VISIBLE else View.GONE
@@ -145,8 +145,8 @@ class UpiFragment : BaseFragment() {
         for (app in upiApps)
             app.isSelected = false
 
-        upiApps.get(position).isSelected = true
-        selectedApp = upiApps.get(position)
+        upiApps[position].isSelected = true
+        selectedApp = upiApps[position]
 
         // The previous selection may be any row, so every row is refreshed.
         adapter.notifyItemRangeChanged(0, upiApps.size)
