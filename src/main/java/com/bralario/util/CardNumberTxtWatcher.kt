@@ -96,10 +96,10 @@ class CardNumberTxtWatcher(
                     maxLength = cardImage.cardLength[cardImage.cardLength.size - 1]
                     // Worked example: 16 digits leave remainder 0, so 3 spaces and a limit of 19.
                     // 15 digits give 3 spaces and 18. 19 digits give 4 spaces and 23.
-                    val remain_div = maxLength % 4
-                    val space_Count = if (remain_div == 0) maxLength / 4 - 1
+                    val remainder = maxLength % 4
+                    val spaceCount = if (remainder == 0) maxLength / 4 - 1
                     else maxLength / 4
-                    maxLength += space_Count
+                    maxLength += spaceCount
                 }
 
                 // Once the digit count reaches the card's longest length, focus moves to the

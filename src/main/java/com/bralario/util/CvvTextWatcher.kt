@@ -20,7 +20,7 @@ class CvvTextWatcher(
             // Reads the cap from filters[0]. With no filters, or a different filter first, the
             // exception is swallowed and focus stays put. Using >= means a paste past the cap also
             // moves focus.
-            if (s.length >= (edtCvv.filters.get(0) as InputFilter.LengthFilter).max) {
+            if (s.length >= (edtCvv.filters[0] as InputFilter.LengthFilter).max) {
                 edtName.requestFocus()
             }
         } catch (e: Exception) {

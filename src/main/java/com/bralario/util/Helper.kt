@@ -33,9 +33,7 @@ object Helper {
      * Gson serializes the map into a JSON body sent as application/json.
      */
     fun <K, V> Map<K, V>.formatPostData(): RequestBody {
-        val gson = Gson()
-        val json = gson.toJson(this)
-        return json.toString()
+        return Gson().toJson(this)
             .toRequestBody("application/json".toMediaTypeOrNull())
     }
 
@@ -71,9 +69,9 @@ object Helper {
         // appears twice.
         for (resolveInfo in activities) {
             val appName = resolveInfo.loadLabel(packageManager).toString()
-            val pckg = resolveInfo.activityInfo.packageName
+            val appPackageName = resolveInfo.activityInfo.packageName
             val icon = resolveInfo.loadIcon(packageManager)
-            appList.add(UpiApps(appName, pckg, icon))
+            appList.add(UpiApps(appName, appPackageName, icon))
         }
         return appList
     }
@@ -156,7 +154,7 @@ object Helper {
 
     fun String?.removeNulls(): String {
         // Null becomes ""; any other value is trimmed.
-        return this?.toString()?.trim() ?: ""
+        return this?.trim() ?: ""
     }
 
     fun String.isValidEmail(): Boolean {

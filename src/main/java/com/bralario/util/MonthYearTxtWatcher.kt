@@ -24,9 +24,9 @@ class MonthYearTxtWatcher(private val edtCvv: EditText) : TextWatcher {
             // Insert char where needed.
             if (length > 0 && length % 3 == 0 && Character.isDigit(lastChar)) {
                 // Only if its a digit where there should be a "/" and if its a numeric character.
-                val without: Array<String> = TextUtils.split(s.toString(), slash.toString())
+                val parts: Array<String> = TextUtils.split(s.toString(), slash.toString())
                 // check to stop from going over
-                if (without.size <= 1) s.insert(length - 1, slash.toString())
+                if (parts.size <= 1) s.insert(length - 1, slash.toString())
             }
             if (length == 5) edtCvv.requestFocus()
         } catch (e: Exception) {
